@@ -1,0 +1,62 @@
+package ru.drasazo.ordermachine.adapter.viewholder;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import ru.drasazo.ordermachine.R;
+
+/**
+ * Holds the views of one order row and reports clicks on its content area as an adapter position.
+ * The adapter turns that position into an order id.
+ */
+public class OrderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public TextView tvOrderNumber;
+    public TextView tvOrderClientName;
+    public TextView tvOrderRestaurantName;
+    public TextView tvOrderAddress;
+    public TextView tvOrderDeliveryTime;
+    public TextView tvOrderDelayedIcon;
+    public TextView tvOrderAsapIcon;
+    public TextView tvOrderStatus;
+    public TextView tvOrderPayment;
+    public TextView tvOrderFinalSum;
+    public RelativeLayout rlOrderContent;
+    private IOrderViewHolderClicks mOnClickListener;
+
+    public OrderViewHolder(View v, IOrderViewHolderClicks listener) {
+        super(v);
+        tvOrderNumber = (TextView) v.findViewById(R.id.tv_order_number);
+        tvOrderClientName = (TextView) v.findViewById(R.id.tv_order_client_name);
+        tvOrderRestaurantName = (TextView) v.findViewById(R.id.tv_order_restaurant_name);
+        tvOrderAddress = (TextView) v.findViewById(R.id.tv_order_address);
+        tvOrderDeliveryTime = (TextView) v.findViewById(R.id.tv_order_delivery_time);
+        tvOrderDelayedIcon = (TextView) v.findViewById(R.id.tv_order_delayed_icon);
+        tvOrderAsapIcon = (TextView) v.findViewById(R.id.tv_order_asap_icon);
+        tvOrderStatus = (TextView) v.findViewById(R.id.tv_order_status);
+        tvOrderPayment = (TextView) v.findViewById(R.id.tv_order_payment);
+        tvOrderFinalSum = (TextView) v.findViewById(R.id.tv_order_final_sum);
+        rlOrderContent = (RelativeLayout) v.findViewById(R.id.order_item_content);
+        // Only the content area is clickable, and onClick ignores other views.
+        rlOrderContent.setOnClickListener(this);
+        mOnClickListener = listener;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.order_item_content) {
+            // The position is read at click time, so it reflects where the row sits now rather
+            // than where it was bound.
+            mOnClickListener.onOrderClicked(getPosition());
+        }
+    }
+
+    /**
+     * Callback that receives the clicked row's position.
+     */
+    public interface IOrderViewHolderClicks {
+        void onOrderClicked(int position);
+    }
+}
