@@ -98,12 +98,9 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 
     tilPassword.setError(null);
 
-    // Both values are percent-encoded before being handed to the login request, so "a+b" becomes
-    // "a%2Bb".
-    String encodedName = Uri.encode(name);
-    String encodedPassword = Uri.encode(password);
+    // The login request percent-encodes both values itself, so they are handed on as typed.
     loadingStart();
-    RequestBuilder.buildLoginTask(this, encodedName, encodedPassword, response -> {
+    RequestBuilder.buildLoginTask(this, name, password, response -> {
       Timber.d("Login request is successful");
       JsonElement jsonElement = new JsonParser().parse(response.toString());
       User user = ApiDeserializer.userFromJson(jsonElement);

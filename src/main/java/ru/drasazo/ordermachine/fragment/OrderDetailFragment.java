@@ -2052,7 +2052,7 @@ public class OrderDetailFragment extends Fragment
     cancelOutsource.execute();
   }
 
-  @OnClick(R.id.toolbar_button)
+  @OnClick(R.id.iv_detail_toolbar_back)
   public void finishFragment() {
     // Also bound to the toolbar button; pops this fragment off the activity's back stack.
     mActivity.getSupportFragmentManager().popBackStack();

@@ -11,8 +11,8 @@ import ru.drasazo.ordermachine.enums.OrderStatus;
  */
 public class URL {
 
-    public static String HOST = "https://orders.example";
-    public static String PORT = "443";
+    public static String HOST = System.getProperty("ordermachine.host", "https://orders.example");
+    public static String PORT = System.getProperty("ordermachine.port", "443");
 
     public static String URL_POST_SESSION = String.format("%s:%s/api/session", HOST, PORT);
     public static String URL_DELETE_SESSION = String.format("%s:%s/api/session", HOST, PORT);

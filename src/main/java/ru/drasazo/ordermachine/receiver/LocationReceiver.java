@@ -30,6 +30,11 @@ public class LocationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // A registered listener gets each broadcast location; the service is started either way.
+        Location location = intent.getParcelableExtra(LocationService.BROADCAST_EXTRA_LOCATION);
+        if (mListener != null && location != null) {
+            mListener.onLocationReceived(location);
+        }
         Intent locationIntent = new Intent(context, LocationService.class);
         ContextCompat.startForegroundService(context, locationIntent);
     }

@@ -41,7 +41,7 @@ public class HealthCheckService extends Service {
                 long startTime = System.currentTimeMillis();
                 Boolean reachable = false;
                 try {
-                    InetAddress address = InetAddress.getByName("203.0.113.10");
+                    InetAddress address = InetAddress.getByName(System.getProperty("ordermachine.health_check_host", "203.0.113.10"));
                     // Any IOException leaves reachable false, so the sample is stored as
                     // "timeout".
                     reachable = address.isReachable(30000);

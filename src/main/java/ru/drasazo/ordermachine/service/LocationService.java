@@ -130,8 +130,8 @@ public class LocationService extends Service implements
   private LocationCallback locationCallback;
 
   /**
-   * Null results are ignored. Only the newest location in each batch is sent to the server;
-   * broadcasting and arrival checks happen in onLocationChanged.
+   * Null results are ignored. Only the newest location in each batch is sent to the server and
+   * handed to onLocationChanged, which broadcasts it and runs the arrival checks.
    */
   private LocationCallback createLocationCallback() {
     return new LocationCallback() {
@@ -141,6 +141,7 @@ public class LocationService extends Service implements
           return;
         }
         postCourierLocationRequest(locationResult.getLastLocation());
+        onLocationChanged(locationResult.getLastLocation());
       }
 
       @Override
