@@ -1,6 +1,7 @@
 // Stand-in for the MaterialAnimatedSwitch library by glomadrian (not served by any reachable
-// repository): a plain, unanimated toggle. A click toggles it and tells the listener; it draws a
-// rounded track with a round knob, coloured per state.
+// repository): a plain, unanimated toggle. A click toggles it and tells the listener twice, as the
+// library does (its ball and the ball's shadow painter each report the end of the move); it draws
+// a rounded track with a round knob, coloured per state.
 package com.github.glomadrian.materialanimatedswitch;
 
 import android.content.Context;
@@ -47,11 +48,11 @@ public class MaterialAnimatedSwitch extends View {
         return mChecked;
     }
 
-    /** Flips the state, redraws and tells the listener. */
+    /** Flips the state, redraws and tells the listener twice with the new state. */
     public void toggle() {
         mChecked = !mChecked;
         invalidate();
-        if (mListener != null) {
+        for (int painter = 0; painter < 2 && mListener != null; painter++) {
             mListener.onCheckedChanged(mChecked);
         }
     }

@@ -56,6 +56,16 @@ public final class TestHost {
         System.setProperty("ordermachine.port", String.valueOf(port));
         System.setProperty("ordermachine.health_check_host", "127.0.0.1");
         OrderManager.get().clear();
+        // ButterKnife's click debounce is one static flag that a main-looper post turns back on; a
+        // test ending before that post ran (the looper is reset between tests) would leave every
+        // later @OnClick ignored, which a device's ever-running looper never does.
+        try {
+            java.lang.reflect.Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return server;
     }
 
@@ -133,5 +143,91 @@ public final class TestHost {
         submit(login, name, password);
         idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("MyOrderListFragment") != null);
         return activity;
+    }
+
+    /**
+     * The GPS's part: a fix from the platform LocationManager's GPS provider (enabled here), eleven
+     * seconds after the last (LocationService asks for one every ten), delivered on the main looper.
+     */
+    public static void gpsFix(double latitude, double longitude) {
+        android.location.LocationManager gps = (android.location.LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(gps).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Another user's call to the server, outside the app (e.g. staff moving an order on): logs in
+     * as login over HTTP and sends method path (with its query); fails unless the server says 2xx.
+     */
+    public static void callAs(String login, String password, String method, String path) throws Exception {
+        com.google.gson.JsonObject credentials = new com.google.gson.JsonObject();
+        credentials.addProperty("login", login);
+        credentials.addProperty("password", password);
+        java.net.HttpURLConnection session = (java.net.HttpURLConnection)
+                new java.net.URL(server.baseUrl() + "/api/session").openConnection();
+        session.setRequestMethod("POST");
+        session.setDoOutput(true);
+        session.getOutputStream().write(credentials.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        String token = com.google.gson.JsonParser.parseString(new String(session.getInputStream().readAllBytes(),
+                java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("meta").get("token").getAsString();
+        java.net.HttpURLConnection call = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + path).openConnection();
+        call.setRequestMethod(method);
+        call.setRequestProperty("Authorization", "Token token=\"" + token + "\"");
+        if (call.getResponseCode() / 100 != 2) {
+            throw new AssertionError(method + " " + path + " answered " + call.getResponseCode());
+        }
+    }
+
+    /**
+     * The FCM host's part: delivers a data push (key, value, key, value...) to FcmMessagingService
+     * and pumps the main looper until WorkManager has finished the work it enqueued.
+     */
+    public static void deliverPush(String... keyValues) {
+        java.util.Map<String, String> data = new java.util.HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            data.put(keyValues[i], keyValues[i + 1]);
+        }
+        Robolectric.buildService(ru.drasazo.ordermachine.service.fcm.FcmMessagingService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data));
+        androidx.work.WorkManager workManager = androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        idleUntil(() -> {
+            try {
+                return workManager.getWorkInfosForUniqueWork("notification-push").get().stream()
+                        .allMatch(info -> info.getState().isFinished());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** Taps the settings icon of the order list and returns the settings screen it opens. */
+    public static ru.drasazo.ordermachine.fragment.SettingsFragment openSettings(OrderActivity activity) {
+        activity.findViewById(R.id.iv_settings_list_toolbar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ru.drasazo.ordermachine.fragment.SettingsFragment) {
+                return (ru.drasazo.ordermachine.fragment.SettingsFragment) fragment;
+            }
+        }
+        throw new AssertionError("the settings screen did not open");
+    }
+
+    /** Scrolls the settings list to the row of this preference and taps it. */
+    public static void clickPreference(androidx.preference.PreferenceFragmentCompat screen, String key) {
+        androidx.recyclerview.widget.RecyclerView list = screen.getListView();
+        int position = ((androidx.preference.PreferenceGroup.PreferencePositionCallback) list.getAdapter())
+                .getPreferenceAdapterPosition(key);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -181,14 +183,14 @@ public class DrasazoAuthenticator extends AbstractAccountAuthenticator {
 
             if (user == null) {
                 Timber.d("User is null");
-                Toast.makeText(mContext, "Ошибка авторизации", Toast.LENGTH_SHORT).show();
+                toast("Ошибка авторизации");
                 return null;
             }
 
             // A user with no account type is refused even if the server issued a token.
             if (user.getAccountType() == null) {
                 Timber.d("Permission denied");
-                Toast.makeText(mContext, "Нет доступа", Toast.LENGTH_SHORT).show();
+                toast("Нет доступа");
                 return null;
             }
 
@@ -200,5 +202,13 @@ public class DrasazoAuthenticator extends AbstractAccountAuthenticator {
         }
 
         return null;
+    }
+
+    /**
+     * AccountManager calls getAuthToken on a binder thread, which has no looper to show a toast
+     * from, so the toast is shown from the main thread.
+     */
+    private void toast(String text) {
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(mContext, text, Toast.LENGTH_SHORT).show());
     }
 }

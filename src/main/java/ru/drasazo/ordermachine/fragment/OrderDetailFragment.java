@@ -696,7 +696,7 @@ public class OrderDetailFragment extends Fragment
                             setArrivedButtonVisibility(View.GONE);
                             setPbOrderDetailButtonVisibility(View.VISIBLE);
 
-                            AsyncTask putCourierIdTask = RequestBuilder.buildPutCourierIdTask(
+                            AsyncTask<Void, Void, String> putCourierIdTask = RequestBuilder.buildPutCourierIdTask(
                                     mActivity, mOrderId, courierId,
                                     response -> {
 
@@ -808,7 +808,7 @@ public class OrderDetailFragment extends Fragment
     // Reports that the courier is near the restaurant. On success the arrival notification is
     // cleared and the order is refreshed. On error the flag is reset and the screen redrawn, so
     // the button can come back.
-    AsyncTask postCourierNearRestaurantTask =
+    AsyncTask<Void, Void, String> postCourierNearRestaurantTask =
             RequestBuilder.buildPostCourierNearRestaurantTask(
                     getContext(), mOrderId,
                     response -> {
@@ -1727,7 +1727,7 @@ public class OrderDetailFragment extends Fragment
       firstLoad = args[0];
     }
     boolean finalFirstLoad = firstLoad;
-    AsyncTask getOrderTask = RequestBuilder.buildGetOrderTask(
+    AsyncTask<Void, Void, String> getOrderTask = RequestBuilder.buildGetOrderTask(
         mActivity, orderId,
         response -> {
 
@@ -1795,7 +1795,7 @@ public class OrderDetailFragment extends Fragment
   private void refreshBuddies(long orderId) {
     // Loads the order's items into the cache. Success and failure both reveal the item list and
     // stop the spinner.
-    AsyncTask getBuddiesTask = RequestBuilder.buildGetBuddiesTask(
+    AsyncTask<Void, Void, String> getBuddiesTask = RequestBuilder.buildGetBuddiesTask(
         mActivity, orderId,
         response -> {
           Timber.d("refreshBuddies is successful");
@@ -1842,7 +1842,7 @@ public class OrderDetailFragment extends Fragment
   }
 
   private void putOrderConfirm(long orderId) {
-    AsyncTask putConfirmOrder = RequestBuilder.buildPutConfirmOrderTask(
+    AsyncTask<Void, Void, String> putConfirmOrder = RequestBuilder.buildPutConfirmOrderTask(
         mActivity, orderId,
         response -> {
           Timber.d("putOrderConfirm is successful");
@@ -1886,7 +1886,7 @@ public class OrderDetailFragment extends Fragment
    */
   private void putOrderStatus(long orderId, OrderStatus status, String cancelReason, String cancelComment) {
 
-    AsyncTask putConfirmOrder = RequestBuilder.buildPutOrderStatusTask(
+    AsyncTask<Void, Void, String> putConfirmOrder = RequestBuilder.buildPutOrderStatusTask(
             mActivity,
             orderId,
             status,
@@ -1924,7 +1924,7 @@ public class OrderDetailFragment extends Fragment
   }
 
   private void postOrderDispose(long orderId) {
-    AsyncTask disposeOrder = RequestBuilder.buildPostDisposeOrderTask(
+    AsyncTask<Void, Void, String> disposeOrder = RequestBuilder.buildPostDisposeOrderTask(
         mActivity, orderId,
         response -> {
           Timber.d("postOrderDispose is successful");
@@ -1961,7 +1961,7 @@ public class OrderDetailFragment extends Fragment
 
   private void putPlaceOutsource(long orderId) {
 
-    AsyncTask placeOutsource = RequestBuilder.buildPutPlaceOutsourceTask(
+    AsyncTask<Void, Void, String> placeOutsource = RequestBuilder.buildPutPlaceOutsourceTask(
             mActivity, orderId,
             response -> {
               Timber.d("putPlaceOutsource is successful");
@@ -2008,7 +2008,7 @@ public class OrderDetailFragment extends Fragment
 
   private void putCancelOutsource(long orderId) {
 
-    AsyncTask cancelOutsource = RequestBuilder.buildPutCancelOutsourceTask(
+    AsyncTask<Void, Void, String> cancelOutsource = RequestBuilder.buildPutCancelOutsourceTask(
             mActivity, orderId,
             response -> {
               Timber.d("putCancelOutsource is successful");
@@ -2137,7 +2137,7 @@ public class OrderDetailFragment extends Fragment
    * Reloads all current restaurants, then binds the one needed here if it is in the list.
    */
   public void refreshCurrentRestaurants(Long restaurantId) {
-    AsyncTask getRestaurantsTask = RequestBuilder.buildGetCurrentRestaurantsTask(
+    AsyncTask<Void, Void, String> getRestaurantsTask = RequestBuilder.buildGetCurrentRestaurantsTask(
       mActivity,
       response -> {
 
@@ -2170,7 +2170,7 @@ public class OrderDetailFragment extends Fragment
    * Reloads all current couriers, then binds the assigned one if it is in the list.
    */
   public void refreshCurrentCouriers(Long courierId) {
-    AsyncTask getCouriersTask = RequestBuilder.buildGetCurrentCouriersTask(
+    AsyncTask<Void, Void, String> getCouriersTask = RequestBuilder.buildGetCurrentCouriersTask(
       mActivity,
       response -> {
 

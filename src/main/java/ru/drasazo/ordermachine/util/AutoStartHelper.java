@@ -1,5 +1,6 @@
 package ru.drasazo.ordermachine.util;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -63,7 +64,13 @@ public class AutoStartHelper {
             Timber.d("No auto-start screen on this %s device", Build.MANUFACTURER);
             return;
         }
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException | SecurityException e) {
+            // Some firmware keeps the screen but does not export it to other apps.
+            Timber.d(e, "Can't open the auto-start screen on this %s device", Build.MANUFACTURER);
+            return;
+        }
 
         SharedPreferences appPref = context.getSharedPreferences("application_preferences", Context.MODE_PRIVATE);
         appPref.edit().putString("autoStart", String.valueOf(Calendar.getInstance().getTimeInMillis())).apply();
