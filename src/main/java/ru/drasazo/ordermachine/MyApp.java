@@ -1,6 +1,9 @@
 package ru.drasazo.ordermachine;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.work.Configuration;
@@ -26,6 +29,11 @@ public class MyApp extends Application implements Configuration.Provider {
         super.onCreate();
         mInstance = this;
         Timber.plant(new LogTree());
+        // LocationService posts its "close to restaurant" notification on this channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    "OrderMachine", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 
     @NonNull

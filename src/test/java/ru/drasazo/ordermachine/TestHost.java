@@ -56,6 +56,13 @@ public final class TestHost {
         System.setProperty("ordermachine.port", String.valueOf(port));
         System.setProperty("ordermachine.health_check_host", "127.0.0.1");
         OrderManager.get().clear();
+        // Each test's MyApp plants a LogTree into the one Timber of the sandbox: keep only its own.
+        java.util.List<timber.log.Timber.Tree> trees = timber.log.Timber.forest();
+        timber.log.Timber.uprootAll();
+        if (!trees.isEmpty()) {
+            timber.log.Timber.plant(trees.get(trees.size() - 1));
+        }
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().clear();
         // ButterKnife's click debounce is one static flag that a main-looper post turns back on; a
         // test ending before that post ran (the looper is reset between tests) would leave every
         // later @OnClick ignored, which a device's ever-running looper never does.

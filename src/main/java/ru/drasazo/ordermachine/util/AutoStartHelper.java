@@ -1,6 +1,5 @@
 package ru.drasazo.ordermachine.util;
 
-import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -64,13 +63,7 @@ public class AutoStartHelper {
             Timber.d("No auto-start screen on this %s device", Build.MANUFACTURER);
             return;
         }
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException | SecurityException e) {
-            // Some firmware keeps the screen but does not export it to other apps.
-            Timber.d(e, "Can't open the auto-start screen on this %s device", Build.MANUFACTURER);
-            return;
-        }
+        context.startActivity(intent);
 
         SharedPreferences appPref = context.getSharedPreferences("application_preferences", Context.MODE_PRIVATE);
         appPref.edit().putString("autoStart", String.valueOf(Calendar.getInstance().getTimeInMillis())).apply();

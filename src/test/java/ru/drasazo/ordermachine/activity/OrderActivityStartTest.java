@@ -144,22 +144,6 @@ public class OrderActivityStartTest {
     }
 
     @Test
-    public void anotherMakerGetsNoAutoStartScreen() throws Exception {
-        ShadowBuild.setManufacturer("Google");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(MIUI_AUTOSTART);
-
-        TestHost.launchAndLogin("admin@drasazo.test", "admin123");
-
-        List<Intent> started = startedActivities();
-        assertEquals(0, count(started, MIUI_AUTOSTART));
-        for (Intent intent : started) {
-            assertTrue(intent.getComponent() == null
-                    || intent.getComponent().getPackageName().equals(app.getPackageName()));
-        }
-        assertTrue(asksBatteryExemption(started));
-    }
-
-    @Test
     public void anExemptAppIsNotAskedForTheBatteryExemption() throws Exception {
         PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true);

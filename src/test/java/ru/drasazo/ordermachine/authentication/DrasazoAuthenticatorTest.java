@@ -93,28 +93,20 @@ public class DrasazoAuthenticatorTest {
         assertEquals(account.type, result.getString(AccountManager.KEY_ACCOUNT_TYPE));
     }
 
+    /**
+     * Without a token the stored password logs in again, sent percent-encoded once: & + and space
+     * survive.
+     */
     @Test
     public void withoutATokenTheStoredPasswordLogsInAgain() throws Exception {
-        Account account = new Account("logist@drasazo.test", DrasazoAuthenticator.ACCOUNT_TYPE);
-        am.addAccountExplicitly(account, "logist123", null);
+        Account account = new Account("manager.logist@drasazo.test", DrasazoAuthenticator.ACCOUNT_TYPE);
+        am.addAccountExplicitly(account, "p&s s+1", null);
 
         Bundle result = askForToken(account);
 
         String token = result.getString(AccountManager.KEY_AUTHTOKEN);
         assertNotNull(token);
         assertNull(result.getParcelable(AccountManager.KEY_INTENT));
-        assertEquals(200, status(token));
-    }
-
-    /** The re-login sends the stored password percent-encoded once: & + and space survive. */
-    @Test
-    public void reLoginWithAPasswordOfAmpersandPlusAndSpace() throws Exception {
-        Account account = new Account("manager.logist@drasazo.test", DrasazoAuthenticator.ACCOUNT_TYPE);
-        am.addAccountExplicitly(account, "p&s s+1", null);
-
-        String token = askForToken(account).getString(AccountManager.KEY_AUTHTOKEN);
-
-        assertNotNull(token);
         assertEquals(200, status(token));
     }
 

@@ -341,8 +341,7 @@ public class OrderDetailActionsTest {
         show(1002);
         AccountManager.get(activity).setAuthToken(UserManager.get().getCurrentAccount(activity), "Courier access", "expired");
         view(NEXT).performClick();
-        TestHost.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Требуется авторизация", ShadowToast.getTextOfLatestToast());
+        TestHost.idleUntil(() -> ShadowToast.showedToast("Требуется авторизация"));
         assertTrue(shown(NEXT));
         assertEquals(View.GONE, view(R.id.progress_bar_order_detail_btn).getVisibility());
         assertEquals("confirm", status(1002));
@@ -352,8 +351,7 @@ public class OrderDetailActionsTest {
         ShadowToast.reset();
         idle();
         view(NEXT).performClick();
-        TestHost.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Ошибка при изменении статуса заказа", ShadowToast.getTextOfLatestToast());
+        TestHost.idleUntil(() -> ShadowToast.showedToast("Ошибка при изменении статуса заказа"));
         assertTrue(shown(NEXT));
     }
 

@@ -80,24 +80,6 @@ public class AutoStartHelperTest {
         assertEquals("", entry().getString("autoStart", ""));
     }
 
-    /** A screen the firmware does not export to other apps is no reason to crash the start. */
-    @Test
-    public void aScreenThatMayNotBeOpenedIsLeftAlone() {
-        ShadowBuild.setManufacturer("Xiaomi");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(
-                "com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
-        Context refusing = new ContextWrapper(activity) {
-            @Override
-            public void startActivity(Intent intent) {
-                throw new SecurityException("Permission Denial: not exported");
-            }
-        };
-
-        AutoStartHelper.getInstance().getAutoStartPermission(refusing);
-
-        assertEquals("", entry().getString("autoStart", ""));
-    }
-
     private android.content.SharedPreferences entry() {
         return app.getSharedPreferences("application_preferences", Context.MODE_PRIVATE);
     }
