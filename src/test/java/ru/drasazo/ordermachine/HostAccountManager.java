@@ -86,9 +86,11 @@ public class HostAccountManager extends ShadowAccountManager {
 
     /** Main thread only. */
     private static void bindOnce() {
-        if (authenticator == null || boundIn != RuntimeEnvironment.getApplication()) {
+        Application app = RuntimeEnvironment.getApplication();
+        // A request left over from an earlier test may come before this test's application exists.
+        if (app != null && (authenticator == null || boundIn != app)) {
             authenticator = bind();
-            boundIn = RuntimeEnvironment.getApplication();
+            boundIn = app;
         }
     }
 
