@@ -1,5 +1,5 @@
 // Stand-in for the Firebase Cloud Messaging SDK (not served here; needs Google's servers): a push
-// message as built by whoever delivers it (a test, or FirebaseMessagingService's start command).
+// message as built by whoever delivers it (the FCM host: the start or a test).
 package com.google.firebase.messaging;
 
 import java.util.Collections;
@@ -10,27 +10,18 @@ public class RemoteMessage {
 
     private final Map<String, String> mData;
     private final Notification mNotification;
-    private final String mFrom;
-    private final String mMessageId;
 
     /** A data message with the given payload. */
     public RemoteMessage(Map<String, String> data) {
-        this(data, null, null, null);
+        this(data, null);
     }
 
     /** A message with a data payload and, if not null, a notification payload. */
     public RemoteMessage(Map<String, String> data, Notification notification) {
-        this(data, notification, null, null);
-    }
-
-    public RemoteMessage(Map<String, String> data, Notification notification, String from,
-                         String messageId) {
         mData = data == null
                 ? Collections.emptyMap()
                 : Collections.unmodifiableMap(new HashMap<>(data));
         mNotification = notification;
-        mFrom = from;
-        mMessageId = messageId;
     }
 
     /** The data payload; empty, never null, when the message carries none. */
@@ -41,14 +32,6 @@ public class RemoteMessage {
     /** The notification payload, or null for a data-only message. */
     public Notification getNotification() {
         return mNotification;
-    }
-
-    public String getFrom() {
-        return mFrom;
-    }
-
-    public String getMessageId() {
-        return mMessageId;
     }
 
     public static class Notification {

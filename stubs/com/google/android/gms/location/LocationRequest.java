@@ -54,14 +54,6 @@ public final class LocationRequest {
         return mInterval;
     }
 
-    public long getFastestInterval() {
-        return mFastestInterval;
-    }
-
-    public int getPriority() {
-        return mPriority;
-    }
-
     public float getSmallestDisplacement() {
         return mSmallestDisplacement;
     }

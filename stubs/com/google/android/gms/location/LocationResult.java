@@ -25,10 +25,6 @@ public final class LocationResult {
         return mLocations.isEmpty() ? null : mLocations.get(mLocations.size() - 1);
     }
 
-    public List<Location> getLocations() {
-        return mLocations;
-    }
-
     @Override
     public String toString() {
         return "LocationResult" + mLocations;

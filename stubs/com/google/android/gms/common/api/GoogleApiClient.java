@@ -50,10 +50,6 @@ public class GoogleApiClient {
         mConnected = false;
     }
 
-    public synchronized boolean isConnected() {
-        return mConnected;
-    }
-
     private void reportConnected() {
         synchronized (this) {
             if (!mConnecting) {

@@ -20,10 +20,6 @@ public final class Marker {
         mInfoWindowShown = true;
     }
 
-    public boolean isInfoWindowShown() {
-        return mInfoWindowShown;
-    }
-
     public LatLng getPosition() {
         return mPosition;
     }
