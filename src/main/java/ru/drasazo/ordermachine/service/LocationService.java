@@ -313,9 +313,9 @@ public class LocationService extends Service implements
         stackBuilder.addNextIntent(notificationIntent);
         final PendingIntent pendingIntent;
 
-        pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntent = stackBuilder.getPendingIntent(orderId.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT);
         final PendingIntent confirmNearAction = PendingIntent.getBroadcast(
-            getApplicationContext(), 332, confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            getApplicationContext(), orderId.hashCode(), confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         final SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(this);
         // Loud mode plays the bundled raw sound; otherwise the system default notification sound

@@ -88,6 +88,9 @@ public class SettingsFragmentTest {
     @Test
     public void loudNotificationsLockAndUnlockRepeat() {
         SwitchPreference repeat = (SwitchPreference) pref("pref_key_loud_notifications_repeat");
+        assertFalse(repeat.isEnabled());
+        TestHost.clickPreference(settings, "pref_key_loud_notifications_repeat");
+        assertFalse(repeat.isChecked());
 
         TestHost.clickPreference(settings, "pref_key_loud_notifications");
         assertTrue(repeat.isEnabled());

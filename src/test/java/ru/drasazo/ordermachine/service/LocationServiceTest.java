@@ -78,7 +78,7 @@ public class LocationServiceTest {
         Notification foreground = shadowOf(service).getLastForegroundNotification();
         assertEquals("Передача местоположения", foreground.extras.getString(Notification.EXTRA_TITLE));
 
-        TestHost.gpsFix(55.7605, 37.6136); // 300 m from Drasazo Центр: outside 1002's 200 m pickup area
+        TestHost.gpsFix(55.7605, 37.6136); // 300 m from Drasazo Центр: outside the 200 m pickup areas
         TestHost.idleUntil(() -> server.positions().size() == 1);
         JsonObject position = server.positions().get(0);
         assertEquals(31, position.get("courier_id").getAsLong());
@@ -91,18 +91,23 @@ public class LocationServiceTest {
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         Location broadcast = broadcasts.get(broadcasts.size() - 1).getParcelableExtra(LocationService.BROADCAST_EXTRA_LOCATION);
         assertEquals(55.7580, broadcast.getLatitude(), 1e-9);
-        // Only 1002: 1003 already has the courier's arrival message and 1006 has no pickup area.
+        // 1002 and 1006, not 1003: it already has the courier's arrival message.
         assertNull(shadowOf(notifications).getNotification(1003));
-        assertNull(shadowOf(notifications).getNotification(1006));
         Notification near = shadowOf(notifications).getNotification(1002);
         assertEquals("Вы рядом с рестораном", near.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Подтвердить", near.actions[0].title.toString());
 
-        near.actions[0].actionIntent.send();
+        // Each notification confirms its own order and clears only itself.
+        shadowOf(notifications).getNotification(1006).actions[0].actionIntent.send();
         TestHost.idleUntil(() -> server.messages().size() == 1);
-        assertEquals(1002, server.messages().get(0).get("order_id").getAsLong());
-        assertEquals("courier_restaurant_arriving", server.messages().get(0).get("category").getAsString());
-        assertEquals(5, server.messages().get(0).get("api_user_id").getAsLong());
+        assertEquals(1006, server.messages().get(0).get("order_id").getAsLong());
+        assertNull(shadowOf(notifications).getNotification(1006));
+        assertNotNull(shadowOf(notifications).getNotification(1002));
+        near.actions[0].actionIntent.send();
+        TestHost.idleUntil(() -> server.messages().size() == 2);
+        assertEquals(1002, server.messages().get(1).get("order_id").getAsLong());
+        assertEquals("courier_restaurant_arriving", server.messages().get(1).get("category").getAsString());
+        assertEquals(5, server.messages().get(1).get("api_user_id").getAsLong());
         assertNull(shadowOf(notifications).getNotification(1002));
     }
 

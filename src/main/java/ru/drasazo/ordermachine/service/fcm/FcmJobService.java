@@ -287,10 +287,9 @@ public class FcmJobService extends ListenableWorker {
         PendingIntent pIntent;
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(MyApp.get().getApplicationContext());
         stackBuilder.addNextIntent(intent);
-        // Every builder here uses request code 0 and the same target activity, so all of them
-        // resolve to one PendingIntent. FLAG_UPDATE_CURRENT rewrites its extras, so every shown
-        // notification carries the latest order id and type.
-        pIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is the order id, as the notification id is, so each order's notification
+        // keeps its own PendingIntent. FLAG_UPDATE_CURRENT rewrites only that order's extras.
+        pIntent = stackBuilder.getPendingIntent((int) nOrderId, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notificationBuilder.setContentIntent(pIntent);
         // Lets the system launch the activity directly instead of showing a heads-up notification
@@ -371,7 +370,7 @@ public class FcmJobService extends ListenableWorker {
         PendingIntent pIntent;
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(MyApp.get().getApplicationContext());
         stackBuilder.addNextIntent(intent);
-        pIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        pIntent = stackBuilder.getPendingIntent((int) nOrderId, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notificationBuilder.setContentIntent(pIntent);
         notificationBuilder.setFullScreenIntent(pIntent, false);
@@ -400,7 +399,7 @@ public class FcmJobService extends ListenableWorker {
         PendingIntent pIntent;
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(MyApp.get().getApplicationContext());
         stackBuilder.addNextIntent(intent);
-        pIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        pIntent = stackBuilder.getPendingIntent((int) nOrderId, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notificationBuilder.setContentIntent(pIntent);
         notificationBuilder.setFullScreenIntent(pIntent, false);
@@ -435,7 +434,7 @@ public class FcmJobService extends ListenableWorker {
         PendingIntent pIntent;
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(MyApp.get().getApplicationContext());
         stackBuilder.addNextIntent(intent);
-        pIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        pIntent = stackBuilder.getPendingIntent((int) nOrderId, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notificationBuilder.setContentIntent(pIntent);
         notificationBuilder.setFullScreenIntent(pIntent, false);
@@ -468,7 +467,7 @@ public class FcmJobService extends ListenableWorker {
         PendingIntent pIntent;
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(MyApp.get().getApplicationContext());
         stackBuilder.addNextIntent(intent);
-        pIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        pIntent = stackBuilder.getPendingIntent((int) nOrderId, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notificationBuilder.setContentIntent(pIntent);
         notificationBuilder.setFullScreenIntent(pIntent, false);
@@ -502,7 +501,7 @@ public class FcmJobService extends ListenableWorker {
         PendingIntent pIntent;
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(MyApp.get().getApplicationContext());
         stackBuilder.addNextIntent(intent);
-        pIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        pIntent = stackBuilder.getPendingIntent((int) nOrderId, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notificationBuilder.setContentIntent(pIntent);
         notificationBuilder.setFullScreenIntent(pIntent, false);

@@ -111,9 +111,10 @@ public class FcmMessagingServiceTest {
     }
 
     @Test
-    public void pushIsStoredShownAndOpensItsOrder() throws Exception {
+    public void pushesAreStoredShownAndEachOpensItsOwnOrder() throws Exception {
         TestHost.deliverPush("type", "order_assigned", "order_id", "1009", "order_number", "A-1009",
                 "title", "Заказ A-1009", "message", "Заберите заказ A-1009", "muted", "false");
+        TestHost.deliverPush("type", "order_cancelled", "order_id", "1003", "muted", "false");
 
         String history = app.getSharedPreferences("push_list", 0).getString("LIST", "");
         assertTrue(history, history.contains("\"type\":\"ORDER_ASSIGNED\"") && history.contains("\"order_id\":\"1009\""));
@@ -127,13 +128,8 @@ public class FcmMessagingServiceTest {
         Fragment top = tap(1009).getSupportFragmentManager().findFragmentByTag("MyOrderListFragment");
         assertTrue(top instanceof OrderDetailFragment);
         assertEquals(1009, top.getArguments().getLong(OrderActivity.EXTRA_ORDER_ID));
-    }
-
-    @Test
-    public void cancelledOrderPushOpensTheList() throws Exception {
-        TestHost.deliverPush("type", "order_cancelled", "order_id", "1003", "muted", "false");
-
-        Fragment top = tap(1003).getSupportFragmentManager().findFragmentByTag("MyOrderListFragment");
+        // a cancelled order opens the list
+        top = tap(1003).getSupportFragmentManager().findFragmentByTag("MyOrderListFragment");
         assertTrue(top instanceof OrderListFragment);
     }
 
