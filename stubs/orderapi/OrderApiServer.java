@@ -285,7 +285,7 @@ public class OrderApiServer {
         }
         if (p.length == 2 && p[1].equals("session")) {
             if (method.equals("POST")) {
-                return login(query, ex.getRequestHeaders().getFirst("Content-Type"), body);
+                return login(ex.getRequestHeaders().getFirst("Content-Type"), body);
             }
             if (!method.equals("DELETE")) {
                 return error(405, "method not allowed");
@@ -403,8 +403,9 @@ public class OrderApiServer {
 
     // ---- users and sessions ----
 
-    private OrderApiHttp.Reply login(Map<String, List<String>> query, String contentType, byte[] body) {
-        Map<String, List<String>> params = new LinkedHashMap<>(query);
+    /** Credentials are read from the body alone (form or JSON), never from the URL's query. */
+    private OrderApiHttp.Reply login(String contentType, byte[] body) {
+        Map<String, List<String>> params = new LinkedHashMap<>();
         String text = new String(body, StandardCharsets.UTF_8).trim();
         if (text.startsWith("{")) {
             JsonObject o = OrderApiHttp.jsonBody(body);

@@ -35,12 +35,17 @@ public final class GoogleMap {
         return marker;
     }
 
+    /** Removes every marker. */
+    public void clear() {
+        mMarkers.clear();
+    }
+
     /** Every update passed to moveCamera, oldest first. */
     public List<CameraUpdate> getCameraUpdates() {
         return Collections.unmodifiableList(mCameraUpdates);
     }
 
-    /** Every marker added, oldest first. */
+    /** Every marker added since the last clear, oldest first. */
     public List<Marker> getMarkers() {
         return Collections.unmodifiableList(mMarkers);
     }

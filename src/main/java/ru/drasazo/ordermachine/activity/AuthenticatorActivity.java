@@ -104,8 +104,6 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
       Timber.d("Login request is successful");
       JsonElement jsonElement = new JsonParser().parse(response.toString());
       User user = ApiDeserializer.userFromJson(jsonElement);
-      // The token is read from the response's "meta" object, separately from the user fields.
-      String token = jsonElement.getAsJsonObject().getAsJsonObject("meta").getAsJsonPrimitive("token").getAsString();
       if (user == null) {
         Timber.d("User is null");
         Toast.makeText(getApplicationContext(), "Ошибка авторизации", Toast.LENGTH_SHORT).show();
@@ -117,6 +115,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
           Toast.makeText(getApplicationContext(), "Нет доступа", Toast.LENGTH_SHORT).show();
           loadingStop();
         } else {
+          // The token is read from the response's "meta" object, separately from the user fields.
+          String token = jsonElement.getAsJsonObject().getAsJsonObject("meta").getAsJsonPrimitive("token").getAsString();
           Intent res = new Intent();
           res.putExtra(AccountManager.KEY_ACCOUNT_TYPE, mAccountType);
           res.putExtra(AccountManager.KEY_ACCOUNT_NAME, user.getLogin());

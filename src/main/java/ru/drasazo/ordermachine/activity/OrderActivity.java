@@ -4,6 +4,7 @@ import android.Manifest;
 import android.accounts.Account;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -137,11 +138,11 @@ public class OrderActivity extends AppCompatActivity implements OrderListFragmen
         // Runs the first health check at once instead of waiting for the alarm.
         startService(mHealthCheckService);
 
-        // Ask user for Do not Disturb Mode privilege
+        // Ask user for Do not Disturb Mode privilege. Only its settings screen grants it; a runtime
+        // permission request cannot. This opens on every startApp call until access is granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NOTIFICATION_POLICY) == PackageManager.PERMISSION_GRANTED) {
-                // Requesting the Notification Policy Access Permission
-                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_NOTIFICATION_POLICY}, PERMISSION_REQUEST_NOTIFICATION_POLICY);
+            if (!((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).isNotificationPolicyAccessGranted()) {
+                startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
             }
         }
 
@@ -307,8 +308,7 @@ public class OrderActivity extends AppCompatActivity implements OrderListFragmen
                     }
                     break;
                 default:
-                    // Other request codes, including PERMISSION_REQUEST_NOTIFICATION_POLICY, go to
-                    // the default handling.
+                    // Other request codes go to the default handling.
                     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
 

@@ -87,6 +87,8 @@ public class ArchiveOrderListAdapter extends RecyclerView.Adapter<RecyclerView.V
             // Restaurant name
             if (order.getRestaurant() != null) {
                 orderHolder.tvOrderRestaurantName.setText(order.getRestaurant().getName());
+            } else {
+                orderHolder.tvOrderRestaurantName.setText("");
             }
             // Address
             orderHolder.tvOrderAddress.setText(order.getAddressText());
@@ -96,7 +98,7 @@ public class ArchiveOrderListAdapter extends RecyclerView.Adapter<RecyclerView.V
             orderHolder.tvOrderFinalSum.setText(String.format("%.2f %s", order.getFinalSum(), LocaleCurrency.getCurrencySymbol(order.getCurrency().getCode())));
             // Payment
             if (order.getPaymentSource().equals(PaymentSource.card)) {
-                // Whether the order is paid chooses both the label and its color. This row is set
+                // Whether the order is paid chooses both the label and its color. This row is shown
                 // only for card payments.
                 boolean isPaid = order.getPaymentSuccess();
                 String textPayment = MyApp.get().getResources().getString(isPaid ? R.string.order_paid : R.string.order_not_paid);
@@ -106,6 +108,8 @@ public class ArchiveOrderListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 int colorPayment = isPaid ? ContextCompat.getColor(app, R.color.payment_success) : ContextCompat.getColor(app, R.color.payment_not_success);
                 orderHolder.tvOrderPayment.setTextColor(colorPayment);
                 orderHolder.tvOrderPayment.setVisibility(View.VISIBLE);
+            } else {
+                orderHolder.tvOrderPayment.setVisibility(View.GONE);
             }
             // Status
             orderHolder.tvOrderStatus.setText(OrderStatus.orderStatusToString(MyApp.get(), order.getStatus()));

@@ -79,12 +79,14 @@ public class CurrentOrderListAdapter extends RecyclerView.Adapter<RecyclerView.V
             currentOrderViewHolder.tvOrderClientName.setText(item.getContactName());
             if (item.getRestaurant() != null) {
                 currentOrderViewHolder.tvOrderRestaurantName.setText(item.getRestaurant().getName());
+            } else {
+                currentOrderViewHolder.tvOrderRestaurantName.setText("");
             }
             currentOrderViewHolder.tvOrderAddress.setText(item.getAddressText());
             currentOrderViewHolder.tvOrderDeliveryTime.setText(item.getDeliveryAtString());
             currentOrderViewHolder.tvOrderFinalSum.setText(String.format("%.2f %s", item.getFinalSum(),
                     LocaleCurrency.getCurrencySymbol(item.getCurrency().getCode())));
-            // Only card orders touch the payment label.
+            // Only card orders show the payment label.
             if (item.getPaymentSource().equals(PaymentSource.card)) {
                 boolean success = item.getPaymentSuccess();
                 String text = MyApp.get().getResources().getString(success ? R.string.order_paid : R.string.order_not_paid);
@@ -93,6 +95,8 @@ public class CurrentOrderListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 int color = success ? ContextCompat.getColor(cx, R.color.payment_success) : ContextCompat.getColor(cx, R.color.payment_not_success);
                 currentOrderViewHolder.tvOrderPayment.setTextColor(color);
                 currentOrderViewHolder.tvOrderPayment.setVisibility(View.VISIBLE);
+            } else {
+                currentOrderViewHolder.tvOrderPayment.setVisibility(View.GONE);
             }
             currentOrderViewHolder.tvOrderStatus.setText(OrderStatus.orderStatusToString(MyApp.get(), item.getStatus()));
             if (item.getDeliveryAsap()) {

@@ -21,6 +21,7 @@ import com.android.volley.toolbox.RequestFuture;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
+import java.io.UnsupportedEncodingException;
 import java.util.concurrent.ExecutionException;
 
 import org.json.JSONObject;
@@ -146,18 +147,31 @@ public class DrasazoAuthenticator extends AbstractAccountAuthenticator {
      */
     private String getAuthTokenRequest(String email, String password) {
 
-        // Both values are URI-encoded so characters such as & or = cannot split the query
-        // parameters.
-        String url = String.format("%s?login=%s&password=%s", URL.URL_POST_SESSION,
-                Uri.encode(email), Uri.encode(password));
+        // Both values are URI-encoded so characters such as & or = cannot split the form fields.
+        // They travel in the body, as the login form sends them, not in the URL.
+        String body = String.format("login=%s&password=%s", Uri.encode(email), Uri.encode(password));
 
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-                url,
+                URL.URL_POST_SESSION,
                 null,
                 future,
-                future);
+                future) {
+            @Override
+            public String getBodyContentType() {
+                return "application/x-www-form-urlencoded; charset=" + PROTOCOL_CHARSET;
+            }
+
+            @Override
+            public byte[] getBody() {
+                try {
+                    return body.getBytes(PROTOCOL_CHARSET);
+                } catch (UnsupportedEncodingException e) {
+                    return null;
+                }
+            }
+        };
         // Initial timeout 3000 ms, 2 retries, multiplier 1. Each retry adds timeout × 1, so the
         // tries wait 3 s, 6 s and 12 s, or about 21 s at worst.
         request.setRetryPolicy(new DefaultRetryPolicy(3000, 2, 1f));
@@ -175,11 +189,6 @@ public class DrasazoAuthenticator extends AbstractAccountAuthenticator {
             JsonElement jsonResponse = jsonParser.parse(response.toString());
 
             User user = ApiDeserializer.userFromJson(jsonResponse);
-            // The token comes from meta.token in the same response.
-            String token = jsonResponse.getAsJsonObject()
-                    .getAsJsonObject("meta")
-                    .getAsJsonPrimitive("token")
-                    .getAsString();
 
             if (user == null) {
                 Timber.d("User is null");
@@ -193,6 +202,12 @@ public class DrasazoAuthenticator extends AbstractAccountAuthenticator {
                 toast("Нет доступа");
                 return null;
             }
+
+            // The token comes from meta.token in the same response.
+            String token = jsonResponse.getAsJsonObject()
+                    .getAsJsonObject("meta")
+                    .getAsJsonPrimitive("token")
+                    .getAsString();
 
             return token;
 

@@ -269,7 +269,7 @@ public class OrderManager {
         @Override
         public int compare(Order o1, Order o2) {
             if (o1.getPickUpAt() == null) {
-                return -1000;
+                return o2.getPickUpAt() == null ? 0 : -1000;
             }
 
             if (o2.getPickUpAt() == null) {
@@ -284,7 +284,7 @@ public class OrderManager {
         @Override
         public int compare(Order order1, Order order2) {
             if (order1.getDeliveryAt() == null) {
-                return -1000;
+                return order2.getDeliveryAt() == null ? 0 : -1000;
             }
 
             if (order2.getDeliveryAt() == null) {
@@ -302,7 +302,7 @@ public class OrderManager {
         @Override
         public int compare(Order order1, Order order2) {
             if (order1.getDeliveryAt() == null) {
-                return -1000;
+                return order2.getDeliveryAt() == null ? 0 : -1000;
             }
 
             if (order2.getDeliveryAt() == null) {
@@ -320,7 +320,7 @@ public class OrderManager {
         @Override
         public int compare(Order order1, Order order2) {
             if (order1.getCreatedAt() == null) {
-                return -1000;
+                return order2.getCreatedAt() == null ? 0 : -1000;
             }
 
             if (order2.getCreatedAt() == null) {

@@ -216,14 +216,14 @@ public class OrderDetailFragment extends Fragment
   /**
    * Polls the order every 5000 ms, starting at once. It passes false so polling neither rebuilds
    * the map nor shows error toasts. A cancelled Timer cannot be rescheduled, so a new one is
-   * created on every onStart.
+   * created on every onStart. Each refresh runs on the main thread, where mRequests is used.
    */
   public void updateOrderTask() {
     timer = new Timer();
     timer.schedule(new TimerTask() {
       @Override
       public void run() {
-          refreshOrder(mOrderId, false);
+          mActivity.runOnUiThread(() -> refreshOrder(mOrderId, false));
       }
     }, 0, 5000);
   }
@@ -571,7 +571,9 @@ public class OrderDetailFragment extends Fragment
       return;
     }
 
-    LatLng latLng = new LatLng(order.getLatitude(), order.getLongitude());
+    // Without coordinates, geo:0,0 lets the map app search for the address alone.
+    LatLng latLng = order.getLatitude() == null || order.getLongitude() == null
+        ? new LatLng(0, 0) : new LatLng(order.getLatitude(), order.getLongitude());
 
     String address;
 
@@ -1065,7 +1067,7 @@ public class OrderDetailFragment extends Fragment
     }
     if (requestCode == REQUEST_ACCEPT_PAYMENT && resultCode != Activity.RESULT_OK) {
       // The external app may return an ErrorMessage extra; without it a generic message is shown.
-      if (data != null && data.getExtras().containsKey("ErrorMessage")) {
+      if (data != null && data.hasExtra("ErrorMessage")) {
         Timber.e(data.getExtras().getString("ErrorMessage"));
         Toast.makeText(getContext(), data.getExtras().getString("ErrorMessage"), Toast.LENGTH_LONG).show();
       } else {
@@ -1161,19 +1163,20 @@ public class OrderDetailFragment extends Fragment
     boolean arrivalNotificationIsNeeded = false;
     Location freshLocation = LocationManager.get().getLocation();
     // The arrived button is considered only for a confirmed order, a known location and a user
-    // allowed to send arrival notices. Each return below ends the whole refresh, so every view
-    // after this block keeps its previous contents.
+    // allowed to send arrival notices. Each break below leaves only this block, so the button
+    // stays hidden and the rest of the order is still shown.
+    arrivalCheck:
     if (UserManager.get().canSendArrivingNotification(context) && freshLocation != null && order.isConfirmed()) {
 
       OrderManager orderManager = OrderManager.get();
-      if (orderManager == null) return;
+      if (orderManager == null) break arrivalCheck;
 
-      if (restaurant == null) return;
+      if (restaurant == null) break arrivalCheck;
 
       Double restaurantLatitude = restaurant.getLatitude();
       Double restaurantLongitude = restaurant.getLongitude();
 
-      if (restaurantLatitude == null || restaurantLongitude == null) return;
+      if (restaurantLatitude == null || restaurantLongitude == null) break arrivalCheck;
 
       Location restaurantLocation = new Location("restaurant");
       restaurantLocation.setLatitude(restaurantLatitude);
@@ -1623,16 +1626,19 @@ public class OrderDetailFragment extends Fragment
       return;
     }
 
+    // Each refresh draws the markers anew, so the ones drawn before are removed first.
+    mMap.clear();
+
     LatLng clientLatLng = null;
     LatLng restaurantLatLng = null;
 
-    // The client point needs both coordinates. The restaurant is read from order.getRestaurant()
-    // and must not be null here.
+    // Each point needs both coordinates. The restaurant is read from order.getRestaurant(), which
+    // is null until the restaurants are loaded.
     if (order.getLatitude() != null && order.getLongitude() != null) {
       clientLatLng = new LatLng(order.getLatitude(), order.getLongitude());
     }
 
-    if (order.getRestaurant().getLatitude() != null && order.getRestaurant().getLongitude() != null) {
+    if (order.getRestaurant() != null && order.getRestaurant().getLatitude() != null && order.getRestaurant().getLongitude() != null) {
       restaurantLatLng = new LatLng(order.getRestaurant().getLatitude(), order.getRestaurant().getLongitude());
     }
 

@@ -267,16 +267,17 @@ public class OrderListFragment extends Fragment
                                 Toast.LENGTH_SHORT).show();
                     // A 401 ends the session. The current account is unset, the stored account and
                     // orders are cleared, the task is finished and the activity is restarted with
-                    // its own intent. The same sequence repeats in the next three steps.
+                    // its own intent. The same sequence repeats in the next three steps. It goes
+                    // through mActivity, which stays set after the fragment is detached.
                     if (e.networkResponse != null && e.networkResponse.statusCode == 401) {
                         Toast.makeText(mActivity.getApplicationContext(),
                                 "Ошибка, недействительный пароль",
                                 Toast.LENGTH_SHORT).show();
                         UserManager.get().setCurrentAccountByName(MyApp.get(), null);
-                        UserManager.get().clearIboxProAccount(getContext());
+                        UserManager.get().clearIboxProAccount(mActivity);
                         OrderManager.get().clear();
-                        getActivity().finishAffinity();
-                        startActivity(getActivity().getIntent());
+                        mActivity.finishAffinity();
+                        mActivity.startActivity(mActivity.getIntent());
                     }
                 }).execute();
     }
@@ -326,11 +327,11 @@ public class OrderListFragment extends Fragment
                         Toast.makeText(mActivity.getApplicationContext(),
                                 "Ошибка, недействительный пароль",
                                 Toast.LENGTH_SHORT).show();
-                        UserManager.get().setCurrentAccountByName(getContext(), null);
-                        UserManager.get().clearIboxProAccount(getContext());
+                        UserManager.get().setCurrentAccountByName(mActivity, null);
+                        UserManager.get().clearIboxProAccount(mActivity);
                         OrderManager.get().clear();
-                        getActivity().finishAffinity();
-                        startActivity(getActivity().getIntent());
+                        mActivity.finishAffinity();
+                        mActivity.startActivity(mActivity.getIntent());
                     }
                 }).execute();
     }
@@ -349,17 +350,17 @@ public class OrderListFragment extends Fragment
                     setUpdating(false);
                     if (mActivity != null)
                         Toast.makeText(MyApp.get(),
-                                getResources().getString(R.string.network_update_couriers_fail),
+                                MyApp.get().getResources().getString(R.string.network_update_couriers_fail),
                                 Toast.LENGTH_SHORT).show();
                     if (e.networkResponse != null && e.networkResponse.statusCode == 401) {
                         Toast.makeText(mActivity.getApplicationContext(),
                                 "Ошибка, недействительный пароль",
                                 Toast.LENGTH_SHORT).show();
-                        UserManager.get().setCurrentAccountByName(getContext(), null);
-                        UserManager.get().clearIboxProAccount(getContext());
+                        UserManager.get().setCurrentAccountByName(mActivity, null);
+                        UserManager.get().clearIboxProAccount(mActivity);
                         OrderManager.get().clear();
-                        getActivity().finishAffinity();
-                        startActivity(getActivity().getIntent());
+                        mActivity.finishAffinity();
+                        mActivity.startActivity(mActivity.getIntent());
                     }
                 }).execute();
     }
@@ -386,11 +387,11 @@ public class OrderListFragment extends Fragment
                         Toast.makeText(mActivity.getApplicationContext(),
                                 "Ошибка, недействительный пароль",
                                 Toast.LENGTH_SHORT).show();
-                        UserManager.get().setCurrentAccountByName(getContext(), null);
-                        UserManager.get().clearIboxProAccount(getContext());
+                        UserManager.get().setCurrentAccountByName(mActivity, null);
+                        UserManager.get().clearIboxProAccount(mActivity);
                         OrderManager.get().clear();
-                        getActivity().finishAffinity();
-                        startActivity(getActivity().getIntent());
+                        mActivity.finishAffinity();
+                        mActivity.startActivity(mActivity.getIntent());
                     }
                 }).execute();
     }

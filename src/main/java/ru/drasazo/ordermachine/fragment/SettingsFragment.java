@@ -215,9 +215,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         getPreferenceManager().findPreference("pref_key_account_name").setTitle(title);
 
         // This runs on every call, including each switch toggle. While loud is on, repeat is
-        // forced on again.
+        // unlocked and keeps the user's choice.
         if (((SwitchPreference) mLoudNotifications).isChecked()) {
-            ((SwitchPreference) mLoudNotificationsRepeat).setChecked(true);
             mLoudNotificationsRepeat.setEnabled(true);
         }
 

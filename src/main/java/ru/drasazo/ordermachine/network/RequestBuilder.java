@@ -416,7 +416,9 @@ public class RequestBuilder extends BaseRequestBuilder {
             if (authToken == null) {
                 return;
             }
-            String url = String.format("%s?gcm_token=%s", URL.URL_DELETE_SESSION, gcmToken);
+            // Without a push token there is nothing to deregister, so no gcm_token is sent.
+            String url = gcmToken == null ? URL.URL_DELETE_SESSION
+                    : String.format("%s?gcm_token=%s", URL.URL_DELETE_SESSION, Uri.encode(gcmToken));
             StringRequest request = new StringRequest(
                     Request.Method.DELETE,
                     url,

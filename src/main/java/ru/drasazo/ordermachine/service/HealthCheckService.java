@@ -64,6 +64,8 @@ public class HealthCheckService extends Service {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+            // One probe per start; the service stops once the last started probe is done.
+            stopSelf(startId);
         }
         ).start();
         return super.onStartCommand(intent, flags, startId);

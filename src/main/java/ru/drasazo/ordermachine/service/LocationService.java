@@ -279,7 +279,8 @@ public class LocationService extends Service implements
       final Restaurant restaurant =
           orderManager.getRestaurantById(currentOrder.getRestaurantId());
 
-      if (restaurant == null) {
+      // A restaurant without coordinates gives no distance to check.
+      if (restaurant == null || restaurant.getLatitude() == null || restaurant.getLongitude() == null) {
         continue;
       }
 

@@ -53,8 +53,8 @@ public class OrderMessageView extends CardView {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
 
-        // HOUR_OF_DAY gives the hour on a 0–23 scale.
-        tvDate.setText(String.format("%s:%s", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)));
+        // HOUR_OF_DAY gives the hour on a 0–23 scale; the minute takes two digits, e.g. 10:05.
+        tvDate.setText(String.format("%d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)));
         tvInfo.setText(message.getMessage());
     }
 }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -39,7 +40,8 @@ import ru.drasazo.ordermachine.service.LocationService;
 
 /**
  * J24: the prompts of OrderActivity.startApp — the location explanation for couriers, the device
- * maker's auto-start screen (asked once) and the battery-optimisation exemption.
+ * maker's auto-start screen (asked once), the battery-optimisation exemption and Do Not Disturb
+ * access.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderActivityStartTest {
@@ -60,7 +62,7 @@ public class OrderActivityStartTest {
     /**
      * J24: a courier on a Xiaomi without location permission: the explanation, whose button asks
      * for fine and background location, a grant starting LocationService, the auto-start screen
-     * with the time it was asked, and the battery exemption screen.
+     * with the time it was asked, the battery exemption screen and the Do Not Disturb access screen.
      */
     @Test
     public void courierOnAKnownMakerGetsEveryStartPrompt() throws Exception {
@@ -84,6 +86,7 @@ public class OrderActivityStartTest {
         long askedAt = Long.parseLong(autoStartEntry());
         assertTrue(askedAt >= before && askedAt <= System.currentTimeMillis());
         assertTrue(asksBatteryExemption(started));
+        assertTrue(asksDoNotDisturbAccess(started));
     }
 
     @Test
@@ -144,13 +147,16 @@ public class OrderActivityStartTest {
     }
 
     @Test
-    public void anExemptAppIsNotAskedForTheBatteryExemption() throws Exception {
+    public void anExemptAppWithDoNotDisturbAccessIsAskedForNeither() throws Exception {
         PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
 
         TestHost.launchAndLogin("admin@drasazo.test", "admin123");
 
-        assertFalse(asksBatteryExemption(startedActivities()));
+        List<Intent> started = startedActivities();
+        assertFalse(asksBatteryExemption(started));
+        assertFalse(asksDoNotDisturbAccess(started));
     }
 
     private static AlertDialog explanation() {
@@ -199,6 +205,10 @@ public class OrderActivityStartTest {
             }
         }
         return n;
+    }
+
+    private static boolean asksDoNotDisturbAccess(List<Intent> intents) {
+        return intents.stream().anyMatch(intent -> Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS.equals(intent.getAction()));
     }
 
     private boolean asksBatteryExemption(List<Intent> intents) {

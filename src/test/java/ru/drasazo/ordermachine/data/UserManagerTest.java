@@ -2,6 +2,7 @@ package ru.drasazo.ordermachine.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.drasazo.ordermachine.enums.Action.ACCEPT_AS_COURIER;
 import static ru.drasazo.ordermachine.enums.Action.ACCEPT_AS_RESTAURANT;
@@ -101,5 +102,34 @@ public class UserManagerTest {
 
         UserManager.get().setCurrentAccountByName(app, null);
         assertNull(UserManager.get().nextAction(app, orders.get(0)));
+    }
+
+    /**
+     * The inbox and the delivered list put orders without a time first. With 34 orders, every
+     * other one without a time, the sort merges runs and checks that the comparison is consistent.
+     */
+    @Test
+    public void listsPutOrdersWithoutATimeFirstAndSortTheRest() {
+        String[] pending = new String[34];
+        String[] complete = new String[34];
+        for (int i = 0; i < pending.length; i++) {
+            String at = String.format("\"2026-12-18T10:%02d:00+03:00\"", i * 16 % 34);
+            pending[i] = "\"status\": \"pending\"" + (i % 2 == 0 ? "" : ", \"pick_up_at\": " + at);
+            complete[i] = "\"status\": \"complete\"" + (i % 2 == 0 ? "" : ", \"delivery_at\": " + at);
+        }
+        nextActions(UserType.admin); // an admin, who confirms pending orders
+        OrderManager.get().setCurrentOrders(orders(pending));
+        OrderManager.get().setArchiveOrders(orders(complete));
+
+        List<Order> inbox = OrderManager.get().getInboxOrders();
+        List<Order> delivered = OrderManager.get().getCompletedOrders();
+        for (int i = 0; i < 34; i++) {
+            assertEquals(i < 17, inbox.get(i).getPickUpAt() == null);
+            assertEquals(i < 17, delivered.get(i).getDeliveryAt() == null);
+        }
+        for (int i = 18; i < 34; i++) {
+            assertTrue(inbox.get(i - 1).getPickUpAt().before(inbox.get(i).getPickUpAt()));
+            assertTrue(delivered.get(i - 1).getDeliveryAt().after(delivered.get(i).getDeliveryAt()));
+        }
     }
 }

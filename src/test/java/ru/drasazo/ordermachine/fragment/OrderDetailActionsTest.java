@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonArray;
@@ -67,7 +68,8 @@ public class OrderDetailActionsTest {
     public void tearDown() {
         if (activity != null) {
             idle();
-            activity.getSupportFragmentManager().popBackStackImmediate(); // stops the detail's polling
+            // every detail on the back stack, so that none is started again to poll into the next test
+            activity.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -288,6 +290,8 @@ public class OrderDetailActionsTest {
         shadowOf(activity).receiveResult(payment, Activity.RESULT_CANCELED, new Intent().putExtra("ErrorMessage", "Отказ банка"));
         assertEquals("Отказ банка", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(R.id.btnAcceptPayment));
+        shadowOf(activity).receiveResult(tapAcceptPayment(), Activity.RESULT_CANCELED, new Intent());
+        assertEquals("Платеж не был проведен", ShadowToast.getTextOfLatestToast());
 
         shadowOf(activity).receiveResult(tapAcceptPayment(), Activity.RESULT_OK, null);
         assertEquals("Платеж выполнен успешно!", ShadowToast.getTextOfLatestToast());
@@ -333,6 +337,10 @@ public class OrderDetailActionsTest {
         show(1005);
         view(R.id.tv_order_detail_client_address).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
+        // Without coordinates the map app is asked for the address alone.
+        show(1011);
+        view(R.id.tv_order_detail_client_address).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getData().toString().startsWith("geo:0.0,0.0?q=%D1%83%D0%BB."));
     }
 
     @Test

@@ -10,7 +10,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.util.Currency;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,17 +50,26 @@ public class OrderDetailLocationTest {
     @After
     public void tearDown() {
         if (activity != null) {
-            activity.getSupportFragmentManager().popBackStackImmediate(); // stops the detail's polling
+            // every detail on the back stack, so that none is started again to poll into the next test
+            activity.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
     /** The courier logs in, the location service runs, and the detail of 1002 is open. */
     private View openAsCourier() throws Exception {
-        activity = TestHost.launchAndLogin("courier@drasazo.test", "courier123");
+        loginAsCourier("courier@drasazo.test", "courier123");
+        return open(1002);
+    }
+
+    private void loginAsCourier(String login, String password) throws Exception {
+        activity = TestHost.launchAndLogin(login, password);
         SwipeRefreshLayout spinner = activity.findViewById(R.id.order_list_refresh);
         TestHost.idleUntil(() -> !OrderManager.get().getCouriers().isEmpty() && !spinner.isRefreshing());
         Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
-        activity.onOrderSelected(1002);
+    }
+
+    private View open(long orderId) {
+        activity.onOrderSelected(orderId);
         TestHost.idleUntil(() -> shown() instanceof OrderDetailFragment && shown().getView() != null
                 && ((TextView) shown().getView().findViewById(R.id.tv_detail_toolbar_order_status)).length() > 0);
         return shown().getView();
@@ -84,6 +96,25 @@ public class OrderDetailLocationTest {
         assertEquals("courier_restaurant_arriving", server.messages().get(0).get("category").getAsString());
         TestHost.gpsFix(55.7580, 37.6136);
         assertEquals(View.GONE, arrived.getVisibility());
+    }
+
+    /**
+     * Opened with a position known, as from a push in a new process, before the restaurants are
+     * loaded; its restaurant has no coordinates either. The order and its map are still shown in
+     * full.
+     */
+    @Test
+    public void withoutItsRestaurantsPlaceTheOrderIsStillShownInFull() throws Exception {
+        loginAsCourier("courier2@drasazo.test", "courier234");
+        TestHost.gpsFix(55.7580, 37.6136);
+        OrderManager.get().clear();
+        View screen = open(1004);
+        TestHost.idleUntil(() -> shown().getChildFragmentManager().findFragmentById(R.id.order_detail_map_container) != null);
+
+        TextView next = screen.findViewById(R.id.btnNextAction);
+        assertEquals(activity.getString(R.string.action_delivery), next.getText().toString());
+        assertEquals("1060.00 " + Currency.getInstance("RUB").getSymbol(),
+                ((TextView) screen.findViewById(R.id.tv_order_detail_final_sum)).getText().toString());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -54,7 +55,8 @@ public class OrderDetailViewTest {
     @After
     public void tearDown() {
         if (activity != null) {
-            activity.getSupportFragmentManager().popBackStackImmediate(); // stops the detail's polling
+            // every detail on the back stack, so that none is started again to poll into the next test
+            activity.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -144,6 +146,8 @@ public class OrderDetailViewTest {
         assertEquals("Яндекс Доставка", text(external, R.id.tv_order_detail_external_courier_status_label));
         assertEquals("Курьер назначен", text(external, R.id.tv_order_detail_external_courier_status));
         assertEquals(View.VISIBLE, external.findViewById(R.id.tv_order_detail_no_courier).getVisibility());
+        ZonedDateTime said = OffsetDateTime.parse("2026-12-18T10:05:00+03:00").atZoneSameInstant(ZoneId.systemDefault());
+        assertEquals(String.format("%d:%02d", said.getHour(), said.getMinute()), text(external, R.id.tv_order_message_date));
         activity.getSupportFragmentManager().popBackStackImmediate();
 
         activity.onOrderSelected(1008);

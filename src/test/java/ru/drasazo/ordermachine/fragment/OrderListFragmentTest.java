@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +78,19 @@ public class OrderListFragmentTest {
         return rows;
     }
 
+    /** Binds the row showing the first order to the second one's position, as a scrolled list reuses rows. */
+    private View rebind(String shown, String next) {
+        RecyclerView list = activity.findViewById(R.id.order_list);
+        RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(rows().indexOf(shown)));
+        assertEquals(View.VISIBLE, payment(row.itemView));
+        list.getAdapter().bindViewHolder(row, rows().indexOf(next));
+        return row.itemView;
+    }
+
+    private static int payment(View row) {
+        return row.findViewById(R.id.tv_order_payment).getVisibility();
+    }
+
     private String title() {
         return ((TextView) activity.findViewById(R.id.tv_list_toolbar_title)).getText().toString();
     }
@@ -109,6 +123,8 @@ public class OrderListFragmentTest {
         assertEquals(archive, rows());
         TestHost.idleUntil(() -> !spinner().isRefreshing());
         assertEquals(archive, rows()); // the switch reloaded the lists; the sections are not repeated
+        // A row reused for a cash order loses the card order's payment label.
+        assertEquals(View.GONE, payment(rebind("#A-1008", "#A-1007")));
 
         archiveSwitch.performClick();
         assertEquals("Текущие заказы", title());
@@ -118,6 +134,7 @@ public class OrderListFragmentTest {
         assertTrue(rows.subList(1, 3).containsAll(Arrays.asList("#A-1001", "#B-1011")));
         assertEquals("Принятые заказы", rows.get(3));
         assertEquals(11, ((RecyclerView) activity.findViewById(R.id.order_list)).getAdapter().getItemCount());
+        assertEquals(View.GONE, payment(rebind("#A-1002", "#A-1001")));
         TestHost.idleUntil(() -> !spinner().isRefreshing());
     }
 
@@ -151,6 +168,23 @@ public class OrderListFragmentTest {
         OrderActivity restarted = TestHost.launch().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(restarted.getSupportFragmentManager().findFragmentByTag(OrderListFragment.TAG));
+    }
+
+    /** The list's screen is closed while the refresh runs: its 401 still ends the session. */
+    @Test
+    public void expiredSessionAfterTheListIsClosedStillRestartsAtLogin() throws Exception {
+        ActivityController<OrderActivity> screen = TestHost.launch();
+        activity = screen.get();
+        TestHost.submit(TestHost.openLoginScreen(), "courier@drasazo.test", "courier123");
+        TestHost.idleUntil(() -> list() != null && !OrderManager.get().getCouriers().isEmpty() && !spinner().isRefreshing());
+        TestHost.freshServer();
+
+        list().onRefresh();
+        screen.pause().stop().destroy();
+        TestHost.idleUntil(activity::isFinishing);
+
+        assertNull(UserManager.get().getCurrentAccount(activity));
+        assertEquals(OrderActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -96,6 +96,10 @@ public class SettingsFragmentTest {
         assertTrue(repeat.isEnabled());
         TestHost.clickPreference(settings, "pref_key_loud_notifications_repeat");
         assertTrue(repeat.isChecked());
+        // Switched off by the user, repeat stays off when another switch refreshes the screen.
+        TestHost.clickPreference(settings, "pref_key_loud_notifications_repeat");
+        TestHost.clickPreference(settings, "pref_key_ibox_pro_switch");
+        assertFalse(repeat.isChecked());
 
         TestHost.clickPreference(settings, "pref_key_loud_notifications");
         assertFalse(repeat.isChecked());

@@ -30,14 +30,14 @@ public class StatRequestBuilder extends BaseRequestBuilder {
      */
     public static class PostStatTask extends GetAuthTokenTask {
 
-        private long orderId;
+        private long courierId;
         private Stat stat;
         private Response.Listener<JSONObject> onResponse;
         private Response.ErrorListener onError;
 
-        public PostStatTask(Context context, long orderId, Stat stat, Response.Listener<JSONObject> onResponse, Response.ErrorListener onError) {
+        public PostStatTask(Context context, long courierId, Stat stat, Response.Listener<JSONObject> onResponse, Response.ErrorListener onError) {
             super(context);
-            this.orderId = orderId;
+            this.courierId = courierId;
             this.stat = stat;
             this.onResponse = onResponse;
             this.onError = onError;
@@ -45,7 +45,7 @@ public class StatRequestBuilder extends BaseRequestBuilder {
 
         @Override
         protected void onPostExecute(String token) {
-            String url = URL.URL_POST_STAT_GOT_PUSH(orderId);
+            String url = URL.URL_POST_STAT_GOT_PUSH(courierId);
 
             JSONObject jsonBody = statToJson(stat);
 

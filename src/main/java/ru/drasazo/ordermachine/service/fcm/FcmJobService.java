@@ -23,6 +23,7 @@ import androidx.core.app.TaskStackBuilder;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
+import androidx.work.impl.utils.futures.SettableFuture;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -80,7 +81,7 @@ public class FcmJobService extends ListenableWorker {
         PushHistoryFragment pushHistoryFragment = new PushHistoryFragment();
 
         if (inputData == null) {
-            return null;
+            return done();
         }
 
         NOTIFICATION_TYPE notificationType;
@@ -116,7 +117,7 @@ public class FcmJobService extends ListenableWorker {
                 error.put("error", e.toString());
             } catch (JSONException e1) {}
             pushHistoryFragment.setPushToStorage("PARSE_ERROR", error);
-            return null;
+            return done();
         }
 
         Timber.d("new notification:" + notificationType + " with orderId=" + nOrderId);
@@ -182,13 +183,13 @@ public class FcmJobService extends ListenableWorker {
                 // The event is posted before the mute check, so open screens refresh even when no
                 // notification is shown.
                 EventBus.getDefault().post(new OrderAdded(nOrderId));
-                if (nMuted) return null;
+                if (nMuted) return done();
                 builder = createOrderAddedBuilder(nOrderId, soundUri, message, isLoudNotificationsEnabled);
                 break;
 
             case ORDER_CHANGED:
                 EventBus.getDefault().post(new OrderChanged(nOrderId));
-                if (nMuted) return null;
+                if (nMuted) return done();
                 builder = createOrderChangedBuilder(nOrderId, soundUri, title, message);
 
                 break;
@@ -198,16 +199,16 @@ public class FcmJobService extends ListenableWorker {
                 break;
 
             case ORDER_MESSAGE:
-                if (nMuted) return null;
-                builder = createOrderMessageNotification(nOrderId, soundUri, title, inputData.getString("order_number"));
+                if (nMuted) return done();
+                builder = createOrderMessageNotification(nOrderId, soundUri, message, inputData.getString("order_number"));
                 break;
 
             default:
-                return null;
+                return done();
         }
 
         NotificationManager notificationManager = (NotificationManager) MyApp.get().getSystemService(Context.NOTIFICATION_SERVICE);
-        if(notificationManager == null) return null;
+        if(notificationManager == null) return done();
 
         try {
             // use orderId as notification id so we won't see duplicates of notification for one order
@@ -257,7 +258,17 @@ public class FcmJobService extends ListenableWorker {
             } catch (JSONException ignored) {}
             pushHistoryFragment.setPushToStorage("NOTIFICATION_ERROR", errorObj);
         }
-        return null;
+        return done();
+    }
+
+    /**
+     * The push is handled by the time startWork returns, including one stored as PARSE_ERROR, so
+     * the future handed to WorkManager is already complete. A null future fails the work.
+     */
+    private static ListenableFuture<Result> done() {
+        SettableFuture<Result> future = SettableFuture.create();
+        future.set(Result.success());
+        return future;
     }
 
     /**

@@ -45,12 +45,12 @@ public class FcmMessagingService extends FirebaseMessagingService {
                         .setInputData(data)
                         .build();
 
-        // With KEEP, a push that arrives while earlier "notification-push" work is still queued or
-        // running is dropped.
+        // A push that arrives while earlier "notification-push" work is still queued or running
+        // is queued after it, so pushes are handled one at a time and in order.
         WorkManager
                 .getInstance(this)
                 .enqueueUniqueWork("notification-push",
-                        ExistingWorkPolicy.KEEP, workRequest);
+                        ExistingWorkPolicy.APPEND_OR_REPLACE, workRequest);
     }
 
     /**

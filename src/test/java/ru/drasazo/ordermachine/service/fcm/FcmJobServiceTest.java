@@ -86,6 +86,8 @@ public class FcmJobServiceTest {
         assertEquals("Заказ изменен клиентом", text(1005, Notification.EXTRA_TITLE));
         assertEquals("Заказ изменен", text(1005, Notification.EXTRA_TEXT));
         assertEquals("Заказ #A-1006", text(1006, Notification.EXTRA_TITLE));
+        push("order_message", 1007, "message", "Курьер у подъезда");
+        assertEquals("Курьер у подъезда", text(1007, Notification.EXTRA_TEXT));
         // foodfox and delivery_club pushes ring with the buzzer
         assertEquals(Uri.parse("android.resource://ru.drasazo.ordermachine/" + R.raw.buzzer),
                 notifications.getNotificationChannel(app.getPackageName()).getSound());

@@ -16,8 +16,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,9 +115,14 @@ public class FcmMessagingServiceTest {
 
     @Test
     public void pushesAreStoredShownAndEachOpensItsOwnOrder() throws Exception {
-        TestHost.deliverPush("type", "order_assigned", "order_id", "1009", "order_number", "A-1009",
-                "title", "Заказ A-1009", "message", "Заберите заказ A-1009", "muted", "false");
+        // 1003's push comes while 1009's is still queued: both are handled, and the work succeeds.
+        Robolectric.buildService(FcmMessagingService.class).create().get().onMessageReceived(new RemoteMessage(Map.of(
+                "type", "order_assigned", "order_id", "1009", "order_number", "A-1009",
+                "title", "Заказ A-1009", "message", "Заберите заказ A-1009", "muted", "false")));
         TestHost.deliverPush("type", "order_cancelled", "order_id", "1003", "muted", "false");
+        for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosForUniqueWork("notification-push").get()) {
+            assertEquals(WorkInfo.State.SUCCEEDED, work.getState());
+        }
 
         String history = app.getSharedPreferences("push_list", 0).getString("LIST", "");
         assertTrue(history, history.contains("\"type\":\"ORDER_ASSIGNED\"") && history.contains("\"order_id\":\"1009\""));
