@@ -24,6 +24,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import ru.drasazo.ordermachine.R;
+import ru.drasazo.ordermachine.authentication.DrasazoAuthenticator;
 import ru.drasazo.ordermachine.data.UserManager;
 import ru.drasazo.ordermachine.model.User;
 import ru.drasazo.ordermachine.network.RequestBuilder;
@@ -63,7 +64,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
     mAuthTokenType = getIntent().getStringExtra(ARG_AUTH_TYPE);
     // Falls back to this token type when the caller passes none.
     if (mAuthTokenType == null) {
-      mAuthTokenType = "Courier access";
+      mAuthTokenType = DrasazoAuthenticator.AUTHTOKEN_TYPE_COURIER_ACCESS;
     }
 
     if (accountName != null) {

@@ -147,7 +147,7 @@ public class OrderActivity extends AppCompatActivity implements OrderListFragmen
         }
 
         // Ask for AutoStart permission
-        SharedPreferences appPref = getSharedPreferences("application_preferences", Context.MODE_PRIVATE);
+        SharedPreferences appPref = getSharedPreferences(SettingsFragment.PREFERENCES, Context.MODE_PRIVATE);
         // The auto-start prompt is shown only while this preference is missing or empty.
         String autoStartTime = appPref.getString("autoStart", "");
         if (autoStartTime.equals("")) {
@@ -186,16 +186,16 @@ public class OrderActivity extends AppCompatActivity implements OrderListFragmen
 
         // Get notification data
         FcmJobService.NOTIFICATION_TYPE notificationType = (FcmJobService.NOTIFICATION_TYPE) getIntent()
-                .getSerializableExtra("ru.drasazo.ordermachine.NOTIFICATION_TYPE");
+                .getSerializableExtra(FcmJobService.ARG_NOTIFICATION_TYPE);
         // -1 means the launching intent carried no order id.
-        long orderId = getIntent().getLongExtra("ru.drasazo.ordermachine.ORDER_ID", -1);
+        long orderId = getIntent().getLongExtra(FcmJobService.ARG_ORDER_ID, -1);
 
         // Show fragment with order list
         OrderListFragment orderListFragment = new OrderListFragment();
         // startApp can run from the account callback after state was saved. Allowing state loss
         // avoids an IllegalStateException, but the transaction may be dropped.
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, orderListFragment, "MyOrderListFragment")
+                .add(R.id.container, orderListFragment, OrderListFragment.TAG)
                 .commitAllowingStateLoss();
 
         // If ID has been specified start OrderDetailFragment
@@ -322,7 +322,7 @@ public class OrderActivity extends AppCompatActivity implements OrderListFragmen
         // An explicit target class is needed because receivers declared in the manifest do not get
         // implicit broadcasts on Android 8 and later. The broadcast is sent before
         // super.onDestroy.
-        locationIntent.setAction("LocationService.BROADCAST_ACTION_LOCATION");
+        locationIntent.setAction(LocationService.BROADCAST_ACTION_LOCATION);
         // Setting the explicit receiver class.
         locationIntent.setClass(OrderActivity.this, LocationReceiver.class);
 

@@ -65,11 +65,11 @@ public class DrasazoAuthenticator extends AbstractAccountAuthenticator {
         // caller.
         final Intent intent = new Intent(mContext, AuthenticatorActivity.class);
 
-        intent.putExtra("ru.drasazo.ordermachine.ARG_ACCOUNT_TYPE", accountType);
-        intent.putExtra("ru.drasazo.ordermachine.ARG_AUTH_TYPE", authTokenType);
+        intent.putExtra(AuthenticatorActivity.ARG_ACCOUNT_TYPE, accountType);
+        intent.putExtra(AuthenticatorActivity.ARG_AUTH_TYPE, authTokenType);
         // Only this path sets the adding-new-account extra. The fallback intent in getAuthToken
         // leaves it out.
-        intent.putExtra("ru.drasazo.ordermachine.ARG_IS_ADDING_NEW_ACCOUNT", true);
+        intent.putExtra(AuthenticatorActivity.ARG_IS_ADDING_NEW_ACCOUNT, true);
         intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
 
         final Bundle bundle = new Bundle();
@@ -118,9 +118,9 @@ public class DrasazoAuthenticator extends AbstractAccountAuthenticator {
 
         // Reached when there is no cached token and login did not yield one.
         final Intent intent = new Intent(mContext, AuthenticatorActivity.class);
-        intent.putExtra("ru.drasazo.ordermachine.ARG_ACCOUNT_TYPE", account.type);
+        intent.putExtra(AuthenticatorActivity.ARG_ACCOUNT_TYPE, account.type);
         intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
-        intent.putExtra("ru.drasazo.ordermachine.ARG_AUTH_TYPE", authTokenType);
+        intent.putExtra(AuthenticatorActivity.ARG_AUTH_TYPE, authTokenType);
         final Bundle bundle = new Bundle();
         bundle.putParcelable(AccountManager.KEY_INTENT, intent);
         return bundle;

@@ -18,9 +18,11 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
+import ru.drasazo.ordermachine.authentication.DrasazoAuthenticator;
 import ru.drasazo.ordermachine.enums.Action;
 import ru.drasazo.ordermachine.enums.OrderStatus;
 import ru.drasazo.ordermachine.enums.UserType;
+import ru.drasazo.ordermachine.fragment.SettingsFragment;
 import ru.drasazo.ordermachine.model.ExternalDelivery;
 import ru.drasazo.ordermachine.model.Message;
 import ru.drasazo.ordermachine.model.Order;
@@ -139,8 +141,8 @@ public class UserManager {
      */
     public AccountManagerFuture<Bundle> addDrasazoAccount(Context context, AccountManagerCallback<Bundle> callback) {
         return AccountManager.get(context).addAccount(
-                "ru.drasazo.ordermachine",
-                "Courier access",
+                DrasazoAuthenticator.ACCOUNT_TYPE,
+                DrasazoAuthenticator.AUTHTOKEN_TYPE_COURIER_ACCESS,
                 null,
                 null,
                 (Activity)context,
@@ -154,8 +156,8 @@ public class UserManager {
      * placeholder for no selection, and findDrasazoAccount treats it as such.
      */
     public Account getCurrentAccount(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("application_preferences", 0);
-        String drasazoAccountName = prefs.getString("account_name", "NO_ACCOUNT");
+        SharedPreferences prefs = context.getSharedPreferences(SettingsFragment.PREFERENCES, Context.MODE_PRIVATE);
+        String drasazoAccountName = prefs.getString(SettingsFragment.PREF_ACCOUNT_NAME, SettingsFragment.ACCOUNT_NAME_NO_ACCOUNT);
 
         return findDrasazoAccount(context, drasazoAccountName);
     }
@@ -165,8 +167,8 @@ public class UserManager {
      * getCurrentAccount sees the new name immediately.
      */
     public void setCurrentAccountByName(Context context, String accountName) {
-        SharedPreferences prefs = context.getSharedPreferences("application_preferences", 0);
-        prefs.edit().putString("account_name", accountName).apply();
+        SharedPreferences prefs = context.getSharedPreferences(SettingsFragment.PREFERENCES, Context.MODE_PRIVATE);
+        prefs.edit().putString(SettingsFragment.PREF_ACCOUNT_NAME, accountName).apply();
     }
 
     /**
@@ -184,10 +186,10 @@ public class UserManager {
      */
     private Account findDrasazoAccount(Context context, String accountName) {
         //if have logged account
-        if (!accountName.equals("NO_ACCOUNT")) {
+        if (!accountName.equals(SettingsFragment.ACCOUNT_NAME_NO_ACCOUNT)) {
             AccountManager am = AccountManager.get(context);
 
-            for (Account account : am.getAccountsByType("ru.drasazo.ordermachine"))
+            for (Account account : am.getAccountsByType(DrasazoAuthenticator.ACCOUNT_TYPE))
                 if (account.name.equals(accountName))
                     return account;
         }

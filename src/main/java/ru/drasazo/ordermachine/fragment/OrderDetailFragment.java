@@ -101,6 +101,7 @@ import ru.drasazo.ordermachine.model.User;
 import ru.drasazo.ordermachine.network.RequestBuilder;
 import ru.drasazo.ordermachine.receiver.LocationReceiver;
 import ru.drasazo.ordermachine.serialization.ApiDeserializer;
+import ru.drasazo.ordermachine.service.LocationService;
 import ru.drasazo.ordermachine.util.LocaleCurrency;
 import ru.drasazo.ordermachine.view.BonusItemView;
 import ru.drasazo.ordermachine.view.DrawableView;
@@ -254,7 +255,7 @@ public class OrderDetailFragment extends Fragment
 
     // The key must match the one the caller used to build the arguments; a missing key yields 0.
     mOrderId = getArguments()
-        .getLong("ru.drasazo.ordermachine.Activity.OrderActivity.BUNDLE_ORDER_ID");
+        .getLong(OrderActivity.EXTRA_ORDER_ID);
 
     Order order = OrderManager.get()
         .getOrderById(mOrderId);
@@ -364,7 +365,7 @@ public class OrderDetailFragment extends Fragment
     super.onResume();
 
     mActivity.registerReceiver(mLocationReceiver,
-        new IntentFilter("LocationService.BROADCAST_ACTION_LOCATION"));
+        new IntentFilter(LocationService.BROADCAST_ACTION_LOCATION));
   }
 
   @Override

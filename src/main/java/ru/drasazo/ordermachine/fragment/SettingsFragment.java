@@ -103,8 +103,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         mIboxProTaxPercent = getPreferenceManager().findPreference("pref_key_ibox_pro_tax_percent");
         mIboxProSwitch = getPreferenceManager().findPreference("pref_key_ibox_pro_switch");
         mSystemInfoFcmToken = getPreferenceManager().findPreference("pref_key_fcm_token");
-        mLoudNotifications = getPreferenceManager().findPreference("pref_key_loud_notifications");
-        mLoudNotificationsRepeat = getPreferenceManager().findPreference("pref_key_loud_notifications_repeat");
+        mLoudNotifications = getPreferenceManager().findPreference(PREF_LOUD_NOTIFICATIONS);
+        mLoudNotificationsRepeat = getPreferenceManager().findPreference(PREF_LOUD_NOTIFICATIONS_REPEAT);
 
         // Returning true lets the new value be saved. The summary shows the login exactly as it
         // was entered.
@@ -180,8 +180,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         ft.addToBackStack(null);
-        // Same transition as openPushHistory, tagged "MyNetworkHistoryFragment".
-        ft.replace(R.id.container, fragment, "MyNetworkHistoryFragment");
+        // Same transition as openPushHistory, tagged NetworkHistoryFragment.TAG.
+        ft.replace(R.id.container, fragment, NetworkHistoryFragment.TAG);
         ft.commitAllowingStateLoss();
 
     }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import ru.drasazo.ordermachine.authentication.DrasazoAuthenticator;
 import ru.drasazo.ordermachine.data.UserManager;
 
 import timber.log.Timber;
@@ -51,7 +52,7 @@ public class BaseRequestBuilder {
                 // getResult() blocks, which is why this runs in doInBackground. Passing the
                 // activity lets AccountManager show the authenticator's prompt itself. Any failure
                 // leaves authToken null.
-                Bundle accountManagerBundle = am.getAuthToken(account, "Courier access", null, activity, null, null).getResult();
+                Bundle accountManagerBundle = am.getAuthToken(account, DrasazoAuthenticator.AUTHTOKEN_TYPE_COURIER_ACCESS, null, activity, null, null).getResult();
                 authToken = accountManagerBundle.getString(AccountManager.KEY_AUTHTOKEN);
 
             } catch (Exception e) {

@@ -42,6 +42,7 @@ import ru.drasazo.ordermachine.activity.OrderActivity;
 import ru.drasazo.ordermachine.data.LocationManager;
 import ru.drasazo.ordermachine.data.OrderManager;
 import ru.drasazo.ordermachine.data.UserManager;
+import ru.drasazo.ordermachine.fragment.SettingsFragment;
 import ru.drasazo.ordermachine.model.Order;
 import ru.drasazo.ordermachine.model.Restaurant;
 import ru.drasazo.ordermachine.network.RequestBuilder;
@@ -307,7 +308,7 @@ public class LocationService extends Service implements
         final Intent confirmIntent = new Intent(this, ConfirmNearPlaceReceiver.class);
         final Intent notificationIntent = new Intent(this, OrderActivity.class);
 
-        confirmIntent.putExtra("orderId", orderId.longValue());
+        confirmIntent.putExtra(ConfirmNearPlaceReceiver.ORDER_ID, orderId.longValue());
         notificationIntent.putExtra(ARG_ORDER_ID, orderId);
 
         final TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
@@ -321,7 +322,7 @@ public class LocationService extends Service implements
                 PreferenceManager.getDefaultSharedPreferences(this);
         // Loud mode plays the bundled raw sound; otherwise the system default notification sound
         // is used.
-        final boolean isLoudMode = sharedPreferences.getBoolean("pref_key_loud_notifications", false);
+        final boolean isLoudMode = sharedPreferences.getBoolean(SettingsFragment.PREF_LOUD_NOTIFICATIONS, false);
         final Uri defaultSoundUri;
 
         if (isLoudMode) {

@@ -9,6 +9,8 @@ import android.os.Build;
 import java.util.Calendar;
 import java.util.Locale;
 
+import ru.drasazo.ordermachine.fragment.SettingsFragment;
+
 import timber.log.Timber;
 
 /**
@@ -65,7 +67,7 @@ public class AutoStartHelper {
         }
         context.startActivity(intent);
 
-        SharedPreferences appPref = context.getSharedPreferences("application_preferences", Context.MODE_PRIVATE);
+        SharedPreferences appPref = context.getSharedPreferences(SettingsFragment.PREFERENCES, Context.MODE_PRIVATE);
         appPref.edit().putString("autoStart", String.valueOf(Calendar.getInstance().getTimeInMillis())).apply();
     }
 }

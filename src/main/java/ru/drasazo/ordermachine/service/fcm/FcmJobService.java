@@ -39,6 +39,7 @@ import ru.drasazo.ordermachine.activity.OrderActivity;
 import ru.drasazo.ordermachine.events.OrderAdded;
 import ru.drasazo.ordermachine.events.OrderChanged;
 import ru.drasazo.ordermachine.fragment.PushHistoryFragment;
+import ru.drasazo.ordermachine.fragment.SettingsFragment;
 import ru.drasazo.ordermachine.util.DateTimeUtils;
 
 import timber.log.Timber;
@@ -133,8 +134,8 @@ public class FcmJobService extends ListenableWorker {
         }
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MyApp.get().getApplicationContext());
-        isLoudNotificationsEnabled = sharedPref.getBoolean("pref_key_loud_notifications", false);
-        boolean isLoudNotificationsRepeatEnabled = sharedPref.getBoolean("pref_key_loud_notifications_repeat", false);
+        isLoudNotificationsEnabled = sharedPref.getBoolean(SettingsFragment.PREF_LOUD_NOTIFICATIONS, false);
+        boolean isLoudNotificationsRepeatEnabled = sharedPref.getBoolean(SettingsFragment.PREF_LOUD_NOTIFICATIONS_REPEAT, false);
 
         try {
             intentInput.put("loud_notifications", JSONObject.wrap(isLoudNotificationsEnabled));
