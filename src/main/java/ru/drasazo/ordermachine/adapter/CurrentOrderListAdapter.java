@@ -156,10 +156,10 @@ public class CurrentOrderListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public int getItemCount() {
-        int a = mAcceptedOrders == null ? 0 : mAcceptedOrders.size();
-        int b = mInboxOrders == null ? 0 : mInboxOrders.size();
-        if (b == 0) return a;
-        return a + b + 2;
+        int acceptedCount = mAcceptedOrders == null ? 0 : mAcceptedOrders.size();
+        int inboxCount = mInboxOrders == null ? 0 : mInboxOrders.size();
+        if (inboxCount == 0) return acceptedCount;
+        return acceptedCount + inboxCount + 2;
     }
 
     /**

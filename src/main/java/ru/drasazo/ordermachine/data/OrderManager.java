@@ -167,7 +167,7 @@ public class OrderManager {
                 completeOrder.add(order);
             }
         }
-        Collections.sort(completeOrder, new OrderByDelivaryAtDateDescComparator());
+        Collections.sort(completeOrder, new OrderByDeliveryAtDateDescComparator());
         return completeOrder;
     }
 
@@ -298,7 +298,7 @@ public class OrderManager {
     /**
      * Newest delivery time first, with a null time still at the front.
      */
-    public static class OrderByDelivaryAtDateDescComparator implements Comparator<Order> {
+    public static class OrderByDeliveryAtDateDescComparator implements Comparator<Order> {
         @Override
         public int compare(Order order1, Order order2) {
             if (order1.getDeliveryAt() == null) {

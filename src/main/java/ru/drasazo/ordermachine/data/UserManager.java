@@ -62,77 +62,77 @@ public class UserManager {
     private void initializePermissions() {
         mPermissions = new EnumMap<>(UserType.class);
 
-        EnumMap<Action, Boolean> tmp = new EnumMap<>(Action.class);
-        tmp.put(Action.CONFIRM, true);
-        tmp.put(Action.ACCEPT_AS_RESTAURANT, true);
-        tmp.put(Action.ASSIGN_COURIER, true);
-        tmp.put(Action.PLACE_OUTSOURCE, true);
-        tmp.put(Action.CANCEL_OUTSOURCE, true);
-        tmp.put(Action.ACCEPT_AS_COURIER, false);
-        tmp.put(Action.PREPARING, true);
-        tmp.put(Action.PREPARED, true);
-        tmp.put(Action.DELIVERY, true);
-        tmp.put(Action.COMPLETE, true);
-        tmp.put(Action.UNDO, true);
-        tmp.put(Action.DISPOSE, true);
-        mPermissions.put(UserType.admin, tmp);
+        EnumMap<Action, Boolean> rolePermissions = new EnumMap<>(Action.class);
+        rolePermissions.put(Action.CONFIRM, true);
+        rolePermissions.put(Action.ACCEPT_AS_RESTAURANT, true);
+        rolePermissions.put(Action.ASSIGN_COURIER, true);
+        rolePermissions.put(Action.PLACE_OUTSOURCE, true);
+        rolePermissions.put(Action.CANCEL_OUTSOURCE, true);
+        rolePermissions.put(Action.ACCEPT_AS_COURIER, false);
+        rolePermissions.put(Action.PREPARING, true);
+        rolePermissions.put(Action.PREPARED, true);
+        rolePermissions.put(Action.DELIVERY, true);
+        rolePermissions.put(Action.COMPLETE, true);
+        rolePermissions.put(Action.UNDO, true);
+        rolePermissions.put(Action.DISPOSE, true);
+        mPermissions.put(UserType.admin, rolePermissions);
 
-        tmp = new EnumMap<>(Action.class);
-        tmp.put(Action.CONFIRM, false);
-        tmp.put(Action.ACCEPT_AS_RESTAURANT, true);
-        tmp.put(Action.ASSIGN_COURIER, false);
-        tmp.put(Action.PLACE_OUTSOURCE, true);
-        tmp.put(Action.CANCEL_OUTSOURCE, true);
-        tmp.put(Action.ACCEPT_AS_COURIER, false);
-        tmp.put(Action.CONFIRM, true);
-        tmp.put(Action.PREPARING, true);
-        tmp.put(Action.PREPARED, true);
-        tmp.put(Action.DELIVERY, false);
-        tmp.put(Action.COMPLETE, false);
-        tmp.put(Action.UNDO, true);
-        tmp.put(Action.DISPOSE, false);
-        mPermissions.put(UserType.manager, tmp);
+        rolePermissions = new EnumMap<>(Action.class);
+        rolePermissions.put(Action.CONFIRM, false);
+        rolePermissions.put(Action.ACCEPT_AS_RESTAURANT, true);
+        rolePermissions.put(Action.ASSIGN_COURIER, false);
+        rolePermissions.put(Action.PLACE_OUTSOURCE, true);
+        rolePermissions.put(Action.CANCEL_OUTSOURCE, true);
+        rolePermissions.put(Action.ACCEPT_AS_COURIER, false);
+        rolePermissions.put(Action.CONFIRM, true);
+        rolePermissions.put(Action.PREPARING, true);
+        rolePermissions.put(Action.PREPARED, true);
+        rolePermissions.put(Action.DELIVERY, false);
+        rolePermissions.put(Action.COMPLETE, false);
+        rolePermissions.put(Action.UNDO, true);
+        rolePermissions.put(Action.DISPOSE, false);
+        mPermissions.put(UserType.manager, rolePermissions);
 
-        tmp = new EnumMap<>(Action.class);
-        tmp.put(Action.CONFIRM, true);
-        tmp.put(Action.ACCEPT_AS_RESTAURANT, false);
-        tmp.put(Action.ASSIGN_COURIER, true);
-        tmp.put(Action.PLACE_OUTSOURCE, true);
-        tmp.put(Action.CANCEL_OUTSOURCE, true);
-        tmp.put(Action.ACCEPT_AS_COURIER, false);
-        tmp.put(Action.PREPARING, false);
-        tmp.put(Action.PREPARED, false);
-        tmp.put(Action.DELIVERY, true);
-        tmp.put(Action.COMPLETE, true);
-        tmp.put(Action.UNDO, true);
-        tmp.put(Action.DISPOSE, true);
-        mPermissions.put(UserType.logist, tmp);
+        rolePermissions = new EnumMap<>(Action.class);
+        rolePermissions.put(Action.CONFIRM, true);
+        rolePermissions.put(Action.ACCEPT_AS_RESTAURANT, false);
+        rolePermissions.put(Action.ASSIGN_COURIER, true);
+        rolePermissions.put(Action.PLACE_OUTSOURCE, true);
+        rolePermissions.put(Action.CANCEL_OUTSOURCE, true);
+        rolePermissions.put(Action.ACCEPT_AS_COURIER, false);
+        rolePermissions.put(Action.PREPARING, false);
+        rolePermissions.put(Action.PREPARED, false);
+        rolePermissions.put(Action.DELIVERY, true);
+        rolePermissions.put(Action.COMPLETE, true);
+        rolePermissions.put(Action.UNDO, true);
+        rolePermissions.put(Action.DISPOSE, true);
+        mPermissions.put(UserType.logist, rolePermissions);
 
         // manager_logist and regional_admin get their own copies of the admin map, so later edits
         // to one do not change the others.
-        tmp = new EnumMap<>(Action.class);
-        tmp.putAll(mPermissions.get(UserType.admin));
-        mPermissions.put(UserType.manager_logist, tmp);
+        rolePermissions = new EnumMap<>(Action.class);
+        rolePermissions.putAll(mPermissions.get(UserType.admin));
+        mPermissions.put(UserType.manager_logist, rolePermissions);
 
-        tmp = new EnumMap<>(Action.class);
-        tmp.putAll(mPermissions.get(UserType.admin));
-        mPermissions.put(UserType.regional_admin, tmp);
+        rolePermissions = new EnumMap<>(Action.class);
+        rolePermissions.putAll(mPermissions.get(UserType.admin));
+        mPermissions.put(UserType.regional_admin, rolePermissions);
 
-        tmp = new EnumMap<>(Action.class);
+        rolePermissions = new EnumMap<>(Action.class);
 
-        tmp.put(Action.CONFIRM, false);
-        tmp.put(Action.ACCEPT_AS_RESTAURANT, false);
-        tmp.put(Action.ASSIGN_COURIER, false);
-        tmp.put(Action.PLACE_OUTSOURCE, false);
-        tmp.put(Action.CANCEL_OUTSOURCE, false);
-        tmp.put(Action.ACCEPT_AS_COURIER, true);
-        tmp.put(Action.PREPARING, false);
-        tmp.put(Action.PREPARED, false);
-        tmp.put(Action.DELIVERY, true);
-        tmp.put(Action.COMPLETE, true);
-        tmp.put(Action.UNDO, false);
-        tmp.put(Action.DISPOSE, false);
-        mPermissions.put(UserType.courier, tmp);
+        rolePermissions.put(Action.CONFIRM, false);
+        rolePermissions.put(Action.ACCEPT_AS_RESTAURANT, false);
+        rolePermissions.put(Action.ASSIGN_COURIER, false);
+        rolePermissions.put(Action.PLACE_OUTSOURCE, false);
+        rolePermissions.put(Action.CANCEL_OUTSOURCE, false);
+        rolePermissions.put(Action.ACCEPT_AS_COURIER, true);
+        rolePermissions.put(Action.PREPARING, false);
+        rolePermissions.put(Action.PREPARED, false);
+        rolePermissions.put(Action.DELIVERY, true);
+        rolePermissions.put(Action.COMPLETE, true);
+        rolePermissions.put(Action.UNDO, false);
+        rolePermissions.put(Action.DISPOSE, false);
+        mPermissions.put(UserType.courier, rolePermissions);
     }
 
     /**

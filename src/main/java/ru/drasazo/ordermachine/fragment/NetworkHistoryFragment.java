@@ -167,7 +167,7 @@ public class NetworkHistoryFragment extends Fragment {
 
     // keeps only items from the last two days; items with unparsable dates are kept
     private List<NetworkItem> evictStaleNetworkItems(List<NetworkItem> list) {
-        List<NetworkItem> evictedList = new ArrayList<NetworkItem>();
+        List<NetworkItem> freshItems = new ArrayList<NetworkItem>();
 
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date()); // current
@@ -178,26 +178,26 @@ public class NetworkHistoryFragment extends Fragment {
         Date date48hoursBack = cal.getTime();
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yy HH:mm:ss z", Locale.getDefault());
-        Date item_date;
+        Date itemDate;
 
         for (NetworkItem item : list) {
             // Defaults to now, so an unparsable date is always after the cutoff and the item is
             // kept.
-            item_date = new Date();
+            itemDate = new Date();
 
             try {
-                item_date = dateFormat.parse(item.getDate());
+                itemDate = dateFormat.parse(item.getDate());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
             // The comparison is strict, so an item stamped exactly at the cutoff is dropped.
-            if (item_date.after(date48hoursBack)) {
-                evictedList.add(item);
+            if (itemDate.after(date48hoursBack)) {
+                freshItems.add(item);
             }
         }
 
-        return evictedList;
+        return freshItems;
     }
 
     @OnClick(R.id.export_network_history)

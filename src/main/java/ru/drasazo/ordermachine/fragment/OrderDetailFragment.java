@@ -1359,11 +1359,11 @@ public class OrderDetailFragment extends Fragment
       }
 
       boolean isCourier = UserManager.get().getCurrentUser(mActivity).getAccountType().equals(UserType.courier);
-      boolean isNoBoolier = !isCourier;
+      boolean isNotCourier = !isCourier;
 
       // Same outsource rule as in onCreateView: non-courier, external delivery, no own courier,
       // status confirm.
-      if (externalDelivery != null && isNoBoolier && order.getCourierId() == null) {
+      if (externalDelivery != null && isNotCourier && order.getCourierId() == null) {
         boolean isInactive = !externalDelivery.getActive();
         setPlaceOutsourceVisibility(
                 order.getStatus() == OrderStatus.confirm && isInactive ? View.VISIBLE : View.GONE
@@ -1893,7 +1893,7 @@ public class OrderDetailFragment extends Fragment
    */
   private void putOrderStatus(long orderId, OrderStatus status, String cancelReason, String cancelComment) {
 
-    AsyncTask<Void, Void, String> putConfirmOrder = RequestBuilder.buildPutOrderStatusTask(
+    AsyncTask<Void, Void, String> putOrderStatusTask = RequestBuilder.buildPutOrderStatusTask(
             mActivity,
             orderId,
             status,
@@ -1926,8 +1926,8 @@ public class OrderDetailFragment extends Fragment
             }
     );
 
-    mRequests.add(putConfirmOrder);
-    putConfirmOrder.execute();
+    mRequests.add(putOrderStatusTask);
+    putOrderStatusTask.execute();
   }
 
   private void postOrderDispose(long orderId) {

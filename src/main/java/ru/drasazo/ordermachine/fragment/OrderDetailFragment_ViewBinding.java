@@ -76,7 +76,7 @@ public class OrderDetailFragment_ViewBinding implements Unbinder {
     // one. A quick double tap therefore runs the handler only once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         // Calls through the final target captured by the constructor, not this.target. After
         // unbind() the listener has been removed, so this line is not reached.
         target.onAddressClicked();
@@ -133,7 +133,7 @@ public class OrderDetailFragment_ViewBinding implements Unbinder {
     acceptPaymentView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onAcceptPaymentClicked();
       }
     });
@@ -142,7 +142,7 @@ public class OrderDetailFragment_ViewBinding implements Unbinder {
     clientSignView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onSignClick();
       }
     });
@@ -153,7 +153,7 @@ public class OrderDetailFragment_ViewBinding implements Unbinder {
     nextActionView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onActionButtonClicked();
       }
     });
@@ -164,7 +164,7 @@ public class OrderDetailFragment_ViewBinding implements Unbinder {
     acceptNearRestaurantView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onArrivedButtonClicked();
       }
     });
@@ -173,7 +173,7 @@ public class OrderDetailFragment_ViewBinding implements Unbinder {
     undoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onUndoButtonClicked();
       }
     });
@@ -182,7 +182,7 @@ public class OrderDetailFragment_ViewBinding implements Unbinder {
     disposeView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onDisposeButtonClicked();
       }
     });
@@ -191,7 +191,7 @@ public class OrderDetailFragment_ViewBinding implements Unbinder {
     placeOutsourceView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onPlaceOutsourceButtonClicked();
       }
     });
@@ -200,7 +200,7 @@ public class OrderDetailFragment_ViewBinding implements Unbinder {
     cancelOutsourceView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onCancelOutsourceButtonClicked();
       }
     });
@@ -210,7 +210,7 @@ public class OrderDetailFragment_ViewBinding implements Unbinder {
     backView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.finishFragment();
       }
     });

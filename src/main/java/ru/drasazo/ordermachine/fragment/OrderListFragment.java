@@ -290,9 +290,9 @@ public class OrderListFragment extends Fragment
                     OrderManager.get().setCurrentRestaurants(ApiDeserializer.restaurantsFromJson(jsonCurrentRestaurants));
                     // Restaurants are linked to orders of both lists by restaurant id. An order
                     // whose restaurant id is not found keeps its current restaurant.
-                    List<Order> orders = OrderManager.get().getCurrentOrders();
-                    List<Order> orders2 = OrderManager.get().getArchiveOrders();
-                    for (Order o : orders) {
+                    List<Order> currentOrders = OrderManager.get().getCurrentOrders();
+                    List<Order> archiveOrders = OrderManager.get().getArchiveOrders();
+                    for (Order o : currentOrders) {
                         if (o == null) continue;
                         // The NullPointerException is caught per order, so one failing order does
                         // not stop the loop.
@@ -303,7 +303,7 @@ public class OrderListFragment extends Fragment
                             Log.d("TAG", e.getMessage());
                         }
                     }
-                    for (Order o : orders2) {
+                    for (Order o : archiveOrders) {
                         if (o == null) continue;
                         try {
                             Restaurant r = OrderManager.get().getRestaurantById(o.getRestaurantId());
@@ -368,10 +368,10 @@ public class OrderListFragment extends Fragment
     private void refreshArchiveOrders(OnResult result){
         RequestBuilder.buildGetArchiveOrdersTask(mActivity,
                 response -> {
-                    JsonElement jsonCanceledOrders = new JsonParser().parse(response.toString());
-                    // This is the whole archive response. updateArchiveAdapter splits it into the
-                    // completed and canceled sections through OrderManager.
-                    OrderManager.get().setArchiveOrders(ApiDeserializer.ordersFromJson(jsonCanceledOrders));
+                    JsonElement jsonArchiveOrders = new JsonParser().parse(response.toString());
+                    // updateArchiveAdapter splits the archive into the completed and canceled
+                    // sections through OrderManager.
+                    OrderManager.get().setArchiveOrders(ApiDeserializer.ordersFromJson(jsonArchiveOrders));
                     Log.d("TAG", "refreshArchiveOrders is successful");
                     updateArchiveAdapter();
                     result.run();

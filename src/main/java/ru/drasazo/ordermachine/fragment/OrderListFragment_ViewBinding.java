@@ -26,7 +26,7 @@ public class OrderListFragment_ViewBinding implements Unbinder {
   /**
    * Kept so unbind can detach the click listener.
    */
-  private View view7f0900b7;
+  private View settingsView;
 
   public OrderListFragment_ViewBinding(final OrderListFragment target, View source) {
     this.target = target;
@@ -38,7 +38,7 @@ public class OrderListFragment_ViewBinding implements Unbinder {
     target.mSwitchArchive = Utils.findRequiredViewAsType(source, R.id.switch_archive_list_toolbar, "field 'mSwitchArchive'", MaterialAnimatedSwitch.class);
     target.mToolbar = Utils.findRequiredViewAsType(source, R.id.list_toolbar, "field 'mToolbar'", Toolbar.class);
     View view = Utils.findRequiredView(source, R.id.iv_settings_list_toolbar, "method 'onSettingsClicked'");
-    view7f0900b7 = view;
+    settingsView = view;
     // The debouncing listener drops a click that follows another too closely.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -62,7 +62,7 @@ public class OrderListFragment_ViewBinding implements Unbinder {
     target.mSwitchArchive = null;
     target.mToolbar = null;
 
-    view7f0900b7.setOnClickListener(null);
-    view7f0900b7 = null;
+    settingsView.setOnClickListener(null);
+    settingsView = null;
   }
 }

@@ -55,12 +55,12 @@ public class RequestBuilder extends BaseRequestBuilder {
         return new GetBuddiesTask(context, orderId, onResponse, onError);
     }
 
-    public static LoginTask buildLoginTask(Context mContext, String login, String password, Response.Listener<JSONObject> onResponse, Response.ErrorListener onError) {
-        return new LoginTask(mContext, login, password, onResponse, onError);
+    public static LoginTask buildLoginTask(Context context, String login, String password, Response.Listener<JSONObject> onResponse, Response.ErrorListener onError) {
+        return new LoginTask(context, login, password, onResponse, onError);
     }
 
-    public static LogoutTask buildLogoutTask(Context mContext, String gcmToken, Response.Listener<String> onResponse, Response.ErrorListener onError) {
-        return new LogoutTask(mContext, gcmToken, onResponse, onError);
+    public static LogoutTask buildLogoutTask(Context context, String gcmToken, Response.Listener<String> onResponse, Response.ErrorListener onError) {
+        return new LogoutTask(context, gcmToken, onResponse, onError);
     }
 
     public static GetCurrentOrdersTask buildGetCurrentOrdersTask(Context context, Response.Listener<JSONObject> onResponse, Response.ErrorListener onError) {
@@ -79,12 +79,12 @@ public class RequestBuilder extends BaseRequestBuilder {
         return new GetArchiveOrdersTask(context, onResponse, onError);
     }
 
-    public static PostCourierLocationTask buildPostCourierLocationTask(Context mContext, Location location, Response.Listener<JSONObject> onResponse, Response.ErrorListener onError) {
-        return new PostCourierLocationTask(mContext, location, onResponse, onError);
+    public static PostCourierLocationTask buildPostCourierLocationTask(Context context, Location location, Response.Listener<JSONObject> onResponse, Response.ErrorListener onError) {
+        return new PostCourierLocationTask(context, location, onResponse, onError);
     }
 
-    public static PostCourierNearRestaurantTask buildPostCourierNearRestaurantTask(Context mContext, long orderId, Response.Listener<JSONObject> onResponse, Response.ErrorListener onError) {
-        return new PostCourierNearRestaurantTask(mContext, orderId, onResponse, onError);
+    public static PostCourierNearRestaurantTask buildPostCourierNearRestaurantTask(Context context, long orderId, Response.Listener<JSONObject> onResponse, Response.ErrorListener onError) {
+        return new PostCourierNearRestaurantTask(context, orderId, onResponse, onError);
     }
 
     public static PutConfirmOrderTask buildPutConfirmOrderTask(Context context, long orderId, Response.Listener<String> onResponse, Response.ErrorListener onError) {
@@ -174,21 +174,21 @@ public class RequestBuilder extends BaseRequestBuilder {
      * wrapping key.
      */
     private static JSONObject categoryToJson(UserType type) {
-        JSONObject jsonLocation = new JSONObject();
+        JSONObject jsonCategory = new JSONObject();
         try {
-            jsonLocation.put("category", type);
+            jsonCategory.put("category", type);
         } catch (JSONException e) {
             e.printStackTrace();
             Timber.e("Can't create jsonBody from category");
         }
-        return jsonLocation;
+        return jsonCategory;
     }
 
     /**
      * Builds {"api_user":{"gcm_token":..}}.
      */
     private static JSONObject gcmTokenToJson(String gcmToken) {
-        JSONObject jsonLocation = new JSONObject();
+        JSONObject jsonGcmToken = new JSONObject();
         try {
             JSONObject apiUser = new JSONObject();
             // JSONObject.put with a null value removes the key instead of storing it.
@@ -199,12 +199,12 @@ public class RequestBuilder extends BaseRequestBuilder {
             } else {
                 apiUser.put("gcm_token", gcmToken);
             }
-            jsonLocation.put("api_user", apiUser);
+            jsonGcmToken.put("api_user", apiUser);
         } catch (JSONException e) {
             e.printStackTrace();
             Timber.e("Can't create jsonBody from gcmToken");
         }
-        return jsonLocation;
+        return jsonGcmToken;
     }
 
     /**
@@ -338,8 +338,8 @@ public class RequestBuilder extends BaseRequestBuilder {
         private Response.Listener<JSONObject> onResponse;
         private Response.ErrorListener onError;
 
-        public LoginTask(Context mContext, String login, String password, Response.Listener<JSONObject> onResponse, Response.ErrorListener onError) {
-            this.mContext = mContext;
+        public LoginTask(Context context, String login, String password, Response.Listener<JSONObject> onResponse, Response.ErrorListener onError) {
+            mContext = context;
             this.login = login;
             this.password = password;
             this.onResponse = onResponse;
@@ -403,9 +403,9 @@ public class RequestBuilder extends BaseRequestBuilder {
         private Response.Listener<String> onResponse;
         private Response.ErrorListener onError;
 
-        public LogoutTask(Context mContext, String gcmToken, Response.Listener<String> onResponse, Response.ErrorListener onError) {
-            super(mContext);
-            this.mContext = mContext;
+        public LogoutTask(Context context, String gcmToken, Response.Listener<String> onResponse, Response.ErrorListener onError) {
+            super(context);
+            mContext = context;
             this.gcmToken = gcmToken;
             this.onResponse = onResponse;
             this.onError = onError;
@@ -684,12 +684,12 @@ public class RequestBuilder extends BaseRequestBuilder {
             String url = URL.URL_POST_COURIER_NEAR_RESTAURANT(orderId);
             // The category value is fixed to courier_restaurant_arriving. The body is {"category":
             // ...} with no wrapping key.
-            JSONObject tagParam = categoryToJson(UserType.courier_restaurant_arriving);
+            JSONObject jsonCategory = categoryToJson(UserType.courier_restaurant_arriving);
             final String auth = authToken;
             JsonObjectRequest request = new JsonObjectRequest(
                     Request.Method.POST,
                     url,
-                    tagParam,
+                    jsonCategory,
                     onResponse,
                     onError
             ) {

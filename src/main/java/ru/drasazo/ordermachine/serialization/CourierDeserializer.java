@@ -42,9 +42,9 @@ public class CourierDeserializer implements JsonDeserializer<Courier> {
                 JsonElement mediumSquareJson = avatarJsonObject.get("medium_square");
 
                 if (mediumSquareJson != null && !mediumSquareJson.isJsonNull()){
-                    JsonPrimitive mPhotoUrlJson = avatarJsonObject.getAsJsonPrimitive("medium_square");
+                    JsonPrimitive photoUrlJson = avatarJsonObject.getAsJsonPrimitive("medium_square");
 
-                    courier.setPhotoUrl(mPhotoUrlJson.getAsString());
+                    courier.setPhotoUrl(photoUrlJson.getAsString());
                 }
             }
 

@@ -46,9 +46,9 @@ public class UserDeserializer implements JsonDeserializer<User> {
                 JsonElement mediumSquareJson = avatarJsonObject.get("medium_square");
 
                 if (mediumSquareJson != null && !mediumSquareJson.isJsonNull()){
-                    JsonPrimitive mPhotoUrlJson = avatarJsonObject.getAsJsonPrimitive("medium_square");
+                    JsonPrimitive photoUrlJson = avatarJsonObject.getAsJsonPrimitive("medium_square");
 
-                    user.setAvatarUrl(mPhotoUrlJson.getAsString());
+                    user.setAvatarUrl(photoUrlJson.getAsString());
                 }
             }
 

@@ -80,7 +80,7 @@ public class LocationService extends Service implements
   public static final String BROADCAST_EXTRA_LOCATION = "LocationService.BROADCAST_EXTRA_LOCATION";
 
   public static final String NOTIFICATION_CHANNEL_ID = "locationRequest";
-  public static final int NOTIFICATION_CHANNEL_INT = 121412;
+  public static final int NOTIFICATION_ID = 121412;
 
   /**
    * Provides the entry point to Google Play services.
@@ -263,8 +263,8 @@ public class LocationService extends Service implements
     // get all accepted orders
     final List<Order> orders = OrderManager.get().getAcceptedOrders();
     // Arrival notifications are skipped for every order when the user may not send them.
-    boolean isSent2Release = UserManager.get().canSendArrivingNotification(this);
-    if (!isSent2Release) {
+    boolean canSendArriving = UserManager.get().canSendArrivingNotification(this);
+    if (!canSendArriving) {
       return;
     }
     for (Order currentOrder : orders) {
@@ -420,7 +420,7 @@ public class LocationService extends Service implements
     Notification notification = createLocationUpdatesNotification();
     // Promotes the service with notification id 121412 before requesting updates;
     // stopLocationUpdates cancels the same id.
-    startForeground(NOTIFICATION_CHANNEL_INT, notification);
+    startForeground(NOTIFICATION_ID, notification);
     // The flag is set before the request, so it stays true even if a SecurityException stops the
     // service.
     mRequestingLocationUpdates = true;
@@ -447,9 +447,9 @@ public class LocationService extends Service implements
       // Errors while leaving the foreground or cancelling are logged and not rethrown.
       stopForeground(true);
       mRequestingLocationUpdates = false;
-      NotificationManager mNotificationManager =
+      NotificationManager notificationManager =
               (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-      mNotificationManager.cancel(NOTIFICATION_CHANNEL_INT);
+      notificationManager.cancel(NOTIFICATION_ID);
     } catch (Exception e) {
       Timber.e(e);
     }

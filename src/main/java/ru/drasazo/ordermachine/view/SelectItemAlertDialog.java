@@ -53,7 +53,7 @@ public class SelectItemAlertDialog {
 
             // Only the last item reveals the text field; picking any other item hides the field
             // and clears it.
-            radioGroup.setOnCheckedChangeListener((radioGroup1, id) -> {
+            radioGroup.setOnCheckedChangeListener((group, id) -> {
                 if (id == (items.size() - 1)) {
                     textInputLayout.setVisibility(View.VISIBLE);
                 } else {

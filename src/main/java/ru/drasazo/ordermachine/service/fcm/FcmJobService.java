@@ -201,7 +201,7 @@ public class FcmJobService extends ListenableWorker {
 
             case ORDER_MESSAGE:
                 if (nMuted) return done();
-                builder = createOrderMessageNotification(nOrderId, soundUri, message, inputData.getString("order_number"));
+                builder = createOrderMessageBuilder(nOrderId, soundUri, message, inputData.getString("order_number"));
                 break;
 
             default:
@@ -490,7 +490,7 @@ public class FcmJobService extends ListenableWorker {
      * The title is the formatted order number from "order_number". A null message becomes an empty
      * text line.
      */
-    private NotificationCompat.Builder createOrderMessageNotification(long nOrderId, Uri soundUri, @Nullable String message, String orderNumber) {
+    private NotificationCompat.Builder createOrderMessageBuilder(long nOrderId, Uri soundUri, @Nullable String message, String orderNumber) {
         String contentText = message == null ? "" : message;
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
@@ -523,9 +523,9 @@ public class FcmJobService extends ListenableWorker {
     @Nullable
     private static String parseDateField(Data dataMap, String key) {
         try {
-            String deliveryAtString = dataMap.getString(key);
-            Date deliveryAt = DateTimeUtils.ISO8601_TIME_FORMAT.parse(deliveryAtString);
-            return DateTimeUtils.dateToString(deliveryAt);
+            String dateString = dataMap.getString(key);
+            Date date = DateTimeUtils.ISO8601_TIME_FORMAT.parse(dateString);
+            return DateTimeUtils.dateToString(date);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
