@@ -68,7 +68,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
     }
 
     if (accountName != null) {
-      ((TextView) findViewById(R.id.et_auth_name)).setText(accountName);
+      tvAccountName.setText(accountName);
     }
     mAccountType = getIntent().getStringExtra(ARG_ACCOUNT_TYPE);
 
@@ -143,9 +143,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
     // The account is created and its token stored only when the caller flagged a new account.
     // Otherwise only the password of the account with this name and type is updated.
     if (getIntent().getBooleanExtra(ARG_IS_ADDING_NEW_ACCOUNT, false)) {
-      String authtokenType = mAuthTokenType;
       mAccountManager.addAccountExplicitly(account, accountPassword, null);
-      mAccountManager.setAuthToken(account, authtokenType, authtoken);
+      mAccountManager.setAuthToken(account, mAuthTokenType, authtoken);
     } else {
       mAccountManager.setPassword(account, accountPassword);
     }
@@ -159,9 +158,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 
   private String isNameValid(String target) {
       String regExpn = "^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$";
-      CharSequence inputStr = target;
       Pattern pattern = Pattern.compile(regExpn, Pattern.CASE_INSENSITIVE);
-      Matcher matcher = pattern.matcher(inputStr);
+      Matcher matcher = pattern.matcher(target);
       boolean matchResult = matcher.find();
       return matchResult ? null : "Неверный формат почты";
   }

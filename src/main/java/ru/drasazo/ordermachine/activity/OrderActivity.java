@@ -57,7 +57,6 @@ public class OrderActivity extends AppCompatActivity implements OrderListFragmen
     public static final String EXTRA_ORDER_ID = "ru.drasazo.ordermachine.Activity.OrderActivity.BUNDLE_ORDER_ID";
     public static final String TAG = "OrderActivity";
     private static final int PERMISSION_REQUEST_FINE_LOCATION = 1;
-    private static final int PERMISSION_REQUEST_NOTIFICATION_POLICY = 2;
     /**
      * These are assigned on every onCreate, so they stay null until this activity has been created
      * once.

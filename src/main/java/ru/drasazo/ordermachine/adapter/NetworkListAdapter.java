@@ -43,8 +43,7 @@ public class NetworkListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.network_list_item, parent, false);
-        NetworkItemViewHolder pvh = new NetworkItemViewHolder(v);
-        return pvh;
+        return new NetworkItemViewHolder(v);
     }
 
     /**

@@ -44,8 +44,7 @@ public class PushListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.push_list_item, parent, false);
-        PushViewHolder pvh = new PushViewHolder(v);
-        return pvh;
+        return new PushViewHolder(v);
     }
 
     /**

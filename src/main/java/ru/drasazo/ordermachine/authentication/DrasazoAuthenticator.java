@@ -185,8 +185,7 @@ public class DrasazoAuthenticator extends AbstractAccountAuthenticator {
             response = future.get();
             Timber.d("GetAuthToken request is successful");
 
-            JsonParser jsonParser = new JsonParser();
-            JsonElement jsonResponse = jsonParser.parse(response.toString());
+            JsonElement jsonResponse = new JsonParser().parse(response.toString());
 
             User user = ApiDeserializer.userFromJson(jsonResponse);
 
@@ -204,12 +203,10 @@ public class DrasazoAuthenticator extends AbstractAccountAuthenticator {
             }
 
             // The token comes from meta.token in the same response.
-            String token = jsonResponse.getAsJsonObject()
+            return jsonResponse.getAsJsonObject()
                     .getAsJsonObject("meta")
                     .getAsJsonPrimitive("token")
                     .getAsString();
-
-            return token;
 
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();

@@ -120,11 +120,7 @@ public class NetworkHistoryFragment extends Fragment {
      * The exported JSON is newest first, because it comes from getNetworkList.
      */
     public String networkListAsString() {
-        List<NetworkItem> list = this.getNetworkList();
-        Gson gson = new Gson();
-        String json = gson.toJson(list);
-
-        return json;
+        return new Gson().toJson(getNetworkList());
     }
 
     public void setNetworkItemToStorage(JSONObject jsonObject) {

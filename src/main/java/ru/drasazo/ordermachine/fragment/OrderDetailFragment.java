@@ -268,9 +268,9 @@ public class OrderDetailFragment extends Fragment
 
       User user = UserManager.get().getCurrentUser(mActivity);
 
-      Boolean isCourier = user.getAccountType().equals(UserType.courier);
+      boolean isCourier = user.getAccountType().equals(UserType.courier);
 
-      Boolean isManager = user.getAccountType().equals(UserType.manager);
+      boolean isManager = user.getAccountType().equals(UserType.manager);
 
       // Managers get no map or client block. The courier icon is re-anchored above the delivery
       // time, and the delivery time is made transparent rather than GONE so it still anchors the
@@ -303,7 +303,7 @@ public class OrderDetailFragment extends Fragment
 
           Date currentTime = new Date();
 
-          Boolean expired = currentTime.after(shelfLifeTill);
+          boolean expired = currentTime.after(shelfLifeTill);
 
           // Dispose appears only for a prepared order whose shelf life has already passed.
           setDisposeButtonVisibility(
@@ -962,7 +962,7 @@ public class OrderDetailFragment extends Fragment
   @OnClick(R.id.btnAcceptPayment)
   void onAcceptPaymentClicked() {
 
-    Boolean isIBoxProEnabled = mSharedPreferences.getBoolean("pref_key_ibox_pro_switch", false);
+    boolean isIBoxProEnabled = mSharedPreferences.getBoolean("pref_key_ibox_pro_switch", false);
 
     if (!isIBoxProEnabled) {
       Toast.makeText(getContext(), "Интеграция с iboxPro отключена в настройках", Toast.LENGTH_LONG).show();
@@ -1348,7 +1348,7 @@ public class OrderDetailFragment extends Fragment
 
         Date currentTime = new Date();
 
-        Boolean expired = currentTime.after(shelfLifeTill);
+        boolean expired = currentTime.after(shelfLifeTill);
 
         setDisposeButtonVisibility(
             (order.getStatus() == OrderStatus.prepared && expired) ? View.VISIBLE : View.GONE
@@ -1729,11 +1729,7 @@ public class OrderDetailFragment extends Fragment
 
   // Actualiza la orden del API
   private void refreshOrder(long orderId, Boolean... args) {
-    Boolean firstLoad = true;
-    if (args.length > 0) {
-      firstLoad = args[0];
-    }
-    boolean finalFirstLoad = firstLoad;
+    boolean firstLoad = args.length == 0 || args[0];
     AsyncTask<Void, Void, String> getOrderTask = RequestBuilder.buildGetOrderTask(
         mActivity, orderId,
         response -> {
@@ -1757,7 +1753,7 @@ public class OrderDetailFragment extends Fragment
 
           refreshBuddies(mOrderId);
 
-          if (finalFirstLoad) {
+          if (firstLoad) {
             FragmentManager fm = getChildFragmentManager();
             SupportMapFragment mapFragment = SupportMapFragment.newInstance();
 
@@ -1778,7 +1774,7 @@ public class OrderDetailFragment extends Fragment
 
           mSwipeRefreshLayout.setRefreshing(false);
 
-          if (finalFirstLoad) {
+          if (firstLoad) {
             String message = getErrorMessage(
                     error,
                     "Ошибка при получении заказа"

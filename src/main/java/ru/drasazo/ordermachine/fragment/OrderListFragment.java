@@ -127,7 +127,7 @@ public class OrderListFragment extends Fragment
                     showTvNoOrders();
                     setArchiveToolbarColor();
                     tvToolbarTitle.setText(getResources().getString(R.string.title_archived_orders));
-                    isToggled = isToggled^true;
+                    isToggled = !isToggled;
                     // Reloads both lists, whichever one is now shown.
                     onRefresh();
                 } else {
@@ -135,11 +135,11 @@ public class OrderListFragment extends Fragment
                     showTvNoOrders();
                     setInboxToolbarColor();
                     tvToolbarTitle.setText(getResources().getString(R.string.title_current_orders));
-                    isToggled = isToggled^true;
+                    isToggled = !isToggled;
                     onRefresh();
                 }
             }
-            isFirstChange = isFirstChange^true;
+            isFirstChange = !isFirstChange;
         });
 
         mSwipeRefreshLayout.setColorSchemeColors(getActivity().getResources().getColor(R.color.accent));

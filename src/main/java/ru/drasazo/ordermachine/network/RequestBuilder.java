@@ -623,7 +623,7 @@ public class RequestBuilder extends BaseRequestBuilder {
         }
 
         @Override
-        protected void onPostExecute(String authToken) {
+        protected void onPostExecute(final String authToken) {
             User user = UserManager.get().getCurrentUser(mContext);
             // user is checked for null before getAccountType is read, so a missing current user
             // ends the task instead of throwing.
@@ -634,7 +634,6 @@ public class RequestBuilder extends BaseRequestBuilder {
             // The courier id in the URL comes from the stored user, not from the caller.
             String url = URL.URL_POST_COURIER_LOCATION(user.getAccountId());
             JSONObject jsonLocation = locationToJson(location);
-            final String auth = authToken;
             JsonObjectRequest request = new JsonObjectRequest(
                     Request.Method.POST,
                     url,
@@ -645,7 +644,7 @@ public class RequestBuilder extends BaseRequestBuilder {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("Authorization", String.format("Token token=\"%s\"", auth));
+                    params.put("Authorization", String.format("Token token=\"%s\"", authToken));
                     params.put("Accept", "application/vnd.drasazo.v2");
                     return params;
                 }
@@ -675,7 +674,7 @@ public class RequestBuilder extends BaseRequestBuilder {
         }
 
         @Override
-        protected void onPostExecute(String authToken) {
+        protected void onPostExecute(final String authToken) {
             User user = UserManager.get().getCurrentUser(mContext);
             boolean isCourier = user != null && user.getAccountType().equals(UserType.courier);
             if (authToken == null || !isCourier) {
@@ -685,7 +684,6 @@ public class RequestBuilder extends BaseRequestBuilder {
             // The category value is fixed to courier_restaurant_arriving. The body is {"category":
             // ...} with no wrapping key.
             JSONObject jsonCategory = categoryToJson(UserType.courier_restaurant_arriving);
-            final String auth = authToken;
             JsonObjectRequest request = new JsonObjectRequest(
                     Request.Method.POST,
                     url,
@@ -696,7 +694,7 @@ public class RequestBuilder extends BaseRequestBuilder {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("Authorization", String.format("Token token=\"%s\"", auth));
+                    params.put("Authorization", String.format("Token token=\"%s\"", authToken));
                     params.put("Accept", "application/vnd.drasazo.v2");
                     return params;
                 }
@@ -976,11 +974,6 @@ public class RequestBuilder extends BaseRequestBuilder {
                     }
                     return super.parseNetworkResponse(response);
                 }
-
-                @Override
-                protected void deliverResponse(JSONObject response) {
-                    super.deliverResponse(response);
-                }
             };
             // Twenty retries allow up to 21 attempts. The timeout grows from 5000 ms to 10000 ms
             // and then 20000 ms, and keeps growing with each retry.
@@ -1109,18 +1102,17 @@ public class RequestBuilder extends BaseRequestBuilder {
         }
 
         @Override
-        protected void onPostExecute(String authToken) {
+        protected void onPostExecute(final String authToken) {
             if (authToken == null) {
                 return;
             }
             String url = URL.URL_POST_BITMAP(orderId);
-            final String auth = authToken;
             VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST, url, onResponse, onError) {
 
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("Authorization", String.format("Token token=\"%s\"", auth));
+                    params.put("Authorization", String.format("Token token=\"%s\"", authToken));
                     return params;
                 }
 
@@ -1219,12 +1211,11 @@ public class RequestBuilder extends BaseRequestBuilder {
         }
 
         @Override
-        protected void onPostExecute(String authToken) {
+        protected void onPostExecute(final String authToken) {
             if (authToken == null) {
                 return;
             }
             String url = URL.URL_POST_STAT;
-            final String auth = authToken;
 
             JSONObject jsonStats = statsToJson(payload, scope);
 
@@ -1238,7 +1229,7 @@ public class RequestBuilder extends BaseRequestBuilder {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("Authorization", String.format("Token token=\"%s\"", auth));
+                    params.put("Authorization", String.format("Token token=\"%s\"", authToken));
                     params.put("Accept", "application/vnd.drasazo.v2");
                     return params;
                 }

@@ -30,9 +30,7 @@ public class OrganizationDeserializer implements JsonDeserializer<Organization> 
                 .create();
 
         try {
-            Organization organization = gson.fromJson(json, Organization.class);
-
-            return organization;
+            return gson.fromJson(json, Organization.class);
 
         } catch (Exception e) {
             e.printStackTrace();

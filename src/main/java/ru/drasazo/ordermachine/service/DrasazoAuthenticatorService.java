@@ -16,8 +16,6 @@ public class DrasazoAuthenticatorService extends Service {
     public IBinder onBind(Intent intent) {
         // A new authenticator is built on each bind, and AccountManager reaches it through the
         // returned binder.
-        DrasazoAuthenticator authenticator = new DrasazoAuthenticator(this);
-
-        return authenticator.getIBinder();
+        return new DrasazoAuthenticator(this).getIBinder();
     }
 }

@@ -39,7 +39,7 @@ public class HealthCheckService extends Service {
         new Thread(() -> {
             try {
                 long startTime = System.currentTimeMillis();
-                Boolean reachable = false;
+                boolean reachable = false;
                 try {
                     InetAddress address = InetAddress.getByName(System.getProperty("ordermachine.health_check_host", "203.0.113.10"));
                     // Any IOException leaves reachable false, so the sample is stored as

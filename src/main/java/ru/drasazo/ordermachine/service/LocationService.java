@@ -441,8 +441,6 @@ public class LocationService extends Service implements
   protected void stopLocationUpdates() {
     Timber.d("stopLocationUpdates");
 
-    Context context = getApplicationContext();
-
     try {
       // Errors while leaving the foreground or cancelling are logged and not rethrown.
       stopForeground(true);
@@ -468,7 +466,7 @@ public class LocationService extends Service implements
           error.printStackTrace();
           Timber.d("postCourierLocationRequest error");
         })
-        .execute(new Void[0]);
+        .execute();
   }
 
   /**

@@ -71,8 +71,7 @@ public class DateTimeUtils {
             minutes = String.format("0%d", cal.get(Calendar.MINUTE));
         }
 
-        String result = String.format("%d %s, %d:%s", cal.get(Calendar.DAY_OF_MONTH), month, cal.get(Calendar.HOUR_OF_DAY), minutes);
-        return result;
+        return String.format("%d %s, %d:%s", cal.get(Calendar.DAY_OF_MONTH), month, cal.get(Calendar.HOUR_OF_DAY), minutes);
     }
 
     /**
@@ -89,8 +88,7 @@ public class DateTimeUtils {
             minutes = String.format("0%d", cal.get(Calendar.MINUTE));
         }
 
-        String result = String.format("%d:%s", cal.get(Calendar.HOUR_OF_DAY), minutes);
-        return result;
+        return String.format("%d:%s", cal.get(Calendar.HOUR_OF_DAY), minutes);
     }
 
 }

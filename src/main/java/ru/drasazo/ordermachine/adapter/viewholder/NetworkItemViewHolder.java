@@ -19,8 +19,8 @@ public class NetworkItemViewHolder extends RecyclerView.ViewHolder {
 
     public NetworkItemViewHolder(View itemView) {
         super(itemView);
-        tvNetworkPayload = (TextView) itemView.findViewById(R.id.tv_network_payload);
-        tvNetworkDate = (TextView) itemView.findViewById(R.id.tv_network_date);
-        rlNetworkContent = (RelativeLayout) itemView.findViewById(R.id.network_item_content);
+        tvNetworkPayload = itemView.findViewById(R.id.tv_network_payload);
+        tvNetworkDate = itemView.findViewById(R.id.tv_network_date);
+        rlNetworkContent = itemView.findViewById(R.id.network_item_content);
     }
 }

@@ -28,17 +28,17 @@ public class OrderViewHolder extends RecyclerView.ViewHolder implements View.OnC
 
     public OrderViewHolder(View v, IOrderViewHolderClicks listener) {
         super(v);
-        tvOrderNumber = (TextView) v.findViewById(R.id.tv_order_number);
-        tvOrderClientName = (TextView) v.findViewById(R.id.tv_order_client_name);
-        tvOrderRestaurantName = (TextView) v.findViewById(R.id.tv_order_restaurant_name);
-        tvOrderAddress = (TextView) v.findViewById(R.id.tv_order_address);
-        tvOrderDeliveryTime = (TextView) v.findViewById(R.id.tv_order_delivery_time);
-        tvOrderDelayedIcon = (TextView) v.findViewById(R.id.tv_order_delayed_icon);
-        tvOrderAsapIcon = (TextView) v.findViewById(R.id.tv_order_asap_icon);
-        tvOrderStatus = (TextView) v.findViewById(R.id.tv_order_status);
-        tvOrderPayment = (TextView) v.findViewById(R.id.tv_order_payment);
-        tvOrderFinalSum = (TextView) v.findViewById(R.id.tv_order_final_sum);
-        rlOrderContent = (RelativeLayout) v.findViewById(R.id.order_item_content);
+        tvOrderNumber = v.findViewById(R.id.tv_order_number);
+        tvOrderClientName = v.findViewById(R.id.tv_order_client_name);
+        tvOrderRestaurantName = v.findViewById(R.id.tv_order_restaurant_name);
+        tvOrderAddress = v.findViewById(R.id.tv_order_address);
+        tvOrderDeliveryTime = v.findViewById(R.id.tv_order_delivery_time);
+        tvOrderDelayedIcon = v.findViewById(R.id.tv_order_delayed_icon);
+        tvOrderAsapIcon = v.findViewById(R.id.tv_order_asap_icon);
+        tvOrderStatus = v.findViewById(R.id.tv_order_status);
+        tvOrderPayment = v.findViewById(R.id.tv_order_payment);
+        tvOrderFinalSum = v.findViewById(R.id.tv_order_final_sum);
+        rlOrderContent = v.findViewById(R.id.order_item_content);
         // Only the content area is clickable, and onClick ignores other views.
         rlOrderContent.setOnClickListener(this);
         mOnClickListener = listener;

@@ -20,9 +20,9 @@ public class PushViewHolder extends RecyclerView.ViewHolder{
 
     public PushViewHolder(View itemView) {
         super(itemView);
-        tvPushType = (TextView) itemView.findViewById(R.id.tv_push_type);
-        tvPushPayload = (TextView) itemView.findViewById(R.id.tv_push_payload);
-        tvPushDate = (TextView) itemView.findViewById(R.id.tv_push_date);
-        rlPushContent = (RelativeLayout) itemView.findViewById(R.id.push_item_content);
+        tvPushType = itemView.findViewById(R.id.tv_push_type);
+        tvPushPayload = itemView.findViewById(R.id.tv_push_payload);
+        tvPushDate = itemView.findViewById(R.id.tv_push_date);
+        rlPushContent = itemView.findViewById(R.id.push_item_content);
     }
 }

@@ -46,8 +46,8 @@ import timber.log.Timber;
 
 /**
  * Worker that turns one push's input data into a stored history entry, optional EventBus events
- * and one system notification. Every outcome, including parse and display failures, ends in the
- * same null return.
+ * and one system notification. Every outcome, including parse and display failures, ends in a
+ * completed success.
  */
 public class FcmJobService extends ListenableWorker {
     public static final String ARG_NOTIFICATION_TYPE = "ru.drasazo.ordermachine.NOTIFICATION_TYPE";
@@ -91,7 +91,6 @@ public class FcmJobService extends ListenableWorker {
         boolean nMuted, isLoudNotificationsEnabled;
         String message, title;
         try {
-            String tmp;
             // "type" must name an enum constant in any letter case, e.g. "order_added" becomes
             // ORDER_ADDED. An unknown or missing type throws and is recorded as PARSE_ERROR.
             notificationType = NOTIFICATION_TYPE.valueOf(inputData.getString("type").toUpperCase());
@@ -99,10 +98,9 @@ public class FcmJobService extends ListenableWorker {
             if (source == null) {
                 source = "default";
             }
-            tmp = inputData.getString(NOTIFICATION_ORDER_ID_KEY);
             // A missing or non-numeric order_id makes parseLong throw, which ends in the
             // PARSE_ERROR branch.
-            nOrderId = Long.parseLong(tmp);
+            nOrderId = Long.parseLong(inputData.getString(NOTIFICATION_ORDER_ID_KEY));
             // Zero is rejected like an unparsable id, so every later step can rely on a non-zero
             // order id.
             if (nOrderId == 0) {
