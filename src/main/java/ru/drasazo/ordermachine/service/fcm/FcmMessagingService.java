@@ -95,7 +95,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
                 String key = entry.getKey();
                 String value = entry.getValue();
                 if (key != null && value != null) {
-                    pushExtras.putString(entry.getKey(), entry.getValue());
+                    pushExtras.putString(key, value);
                 }
             }
         }
